@@ -206,6 +206,9 @@ public class UserWatchfaceFragment extends Fragment {
             }
             // Set again here in case onPause cleared it while downloading.
             isLoaded = true;
+            if (listener != null) {
+                listener.onUserWatchFaceDownloadComplete(watchFacesArrayList);
+            }
         }
     }
 
