@@ -77,7 +77,7 @@ public class PelteraData {
         if (ContextCompat.checkSelfPermission(context,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             if (!folderPath.exists()) {
-                folderPath.mkdir();
+                folderPath.mkdirs();
             }
             pelteraDataFile = new File(folderPath, "."+fileName+".den");
             getDataFile();
@@ -130,7 +130,7 @@ public class PelteraData {
         if (ContextCompat.checkSelfPermission(context,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             if (!folderPath.exists()) {
-                folderPath.mkdir();
+                folderPath.mkdirs();
             }
             pelteraDataFile = new File(folderPath, "."+fileName+".den");
             getDataFile();
