@@ -15,7 +15,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -29,9 +28,7 @@ public class DocumentReferenceTest {
 
     @Before
     public void startClean() throws Exception {
-        Field instance = FirebaseFirestore.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        EmptyFirestore.reset();
     }
 
     @Test

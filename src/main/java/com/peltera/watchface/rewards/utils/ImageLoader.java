@@ -107,7 +107,7 @@ public class ImageLoader {
      */
     private Bitmap getBitmap(String url) {
         File file = new File(fileCache.getCacheDir(), String.valueOf(url.hashCode()));
-        Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
+        Bitmap bitmap = file.exists() ? BitmapFactory.decodeFile(file.getAbsolutePath()) : null;
         if (bitmap != null) {
             return bitmap;
         }

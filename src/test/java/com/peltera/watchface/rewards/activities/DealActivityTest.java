@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.vending.billing.StoreStandIn;
+import com.google.firebase.firestore.EmptyFirestore;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.peltera.watchface.rewards.R;
 import com.peltera.watchface.rewards.adapters.DealPuchaseAdapter;
@@ -36,7 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -63,9 +63,7 @@ public class DealActivityTest {
 
     @Before
     public void seedDeals() throws Exception {
-        Field instance = FirebaseFirestore.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        EmptyFirestore.reset();
         seed("deal_one", 1, false);
         seed("deal_two", 2, false);
         seed("deal_all", 3, true);

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import com.firebase.ui.auth.SignInActivity;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.EmptyFirestore;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.android.gms.tasks.Task;
 import com.peltera.watchface.rewards.R;
@@ -27,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -42,9 +42,7 @@ public class LoginChooserActivityTest {
 
     @Before
     public void startClean() throws Exception {
-        Field instance = FirebaseFirestore.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        EmptyFirestore.reset();
         FirebaseAuth.getInstance().signOut();
     }
 

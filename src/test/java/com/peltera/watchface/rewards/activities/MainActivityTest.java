@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.EmptyFirestore;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.peltera.watchface.rewards.R;
 import com.peltera.watchface.rewards.adapters.FeaturesAdapter;
@@ -41,7 +42,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Arrays;
@@ -63,9 +63,7 @@ public class MainActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        Field instance = FirebaseFirestore.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        EmptyFirestore.reset();
         WebHosts.clear();
         app = RuntimeEnvironment.getApplication();
         FirebaseAuth.getInstance().signInWithEmail(EMAIL);

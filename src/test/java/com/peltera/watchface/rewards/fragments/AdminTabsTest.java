@@ -19,6 +19,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.EmptyFirestore;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.peltera.watchface.rewards.R;
 import com.peltera.watchface.rewards.activities.MainActivity;
@@ -36,7 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -56,9 +56,7 @@ public class AdminTabsTest {
 
     @Before
     public void setUp() throws Exception {
-        Field instance = FirebaseFirestore.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        EmptyFirestore.reset();
         WebHosts.clear();
         FirebaseAuth.getInstance().signInWithEmail("admin@appmaker.example");
         // max (available + bonus) 5, 4, 6; purchased 2, 1, 0; premium 1, 3, 0; used 4, 1, 2.

@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.os.Looper;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.EmptyFirestore;
 import com.google.firebase.firestore.FirebaseFirestore;
 
 import org.junit.After;
@@ -22,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -42,9 +42,7 @@ public class CheckPromoCodesServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        Field instance = FirebaseFirestore.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        EmptyFirestore.reset();
         FirebaseAuth.getInstance().signInWithEmail("admin@appmaker.example");
         notificationManager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
         notifications = shadowOf(notificationManager);

@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import com.android.vending.billing.StoreStandIn;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.EmptyFirestore;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.peltera.watchface.rewards.billing.Store;
 import com.peltera.watchface.rewards.data.CollectionUser;
@@ -23,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -41,9 +41,7 @@ public class VerifyPremiumServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        Field instance = FirebaseFirestore.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        EmptyFirestore.reset();
         FirebaseAuth.getInstance().signInWithEmail("buyer@example.com");
         Map<String, Object> user = new HashMap<>();
         user.put("email", "buyer@example.com");
