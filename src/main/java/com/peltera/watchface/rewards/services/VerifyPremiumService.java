@@ -146,10 +146,4 @@ public class VerifyPremiumService extends Service {
         Log.d(TAG, "endService: ");
         this.stopSelf();
     }
-
-    @Override
-    public void onDestroy() {
-        Log.d(TAG, "onDestroy: ");
-        super.onDestroy();
-    }
 }
