@@ -468,6 +468,7 @@ public class DealActivity extends AppCompatActivity {
 
         if (collectionDeal.isDealIsEntireGroup()) {
 
+            collectionDeal.getDealPackages().clear();
             for (String stringPackage : collectionFeature.getFeaturePackages()) {
                 // Add packages to deal.
                 collectionDeal.addDealPackage(stringPackage);

@@ -120,15 +120,20 @@ public class DealActivityTest {
     }
 
     @Test
-    public void paidEntireGroupDealSkipsPickerStoresPackagesAndFinishesPurchase() throws Exception {
+    public void paidEntireGroupDealSkipsPickerSurvivesACancelStoresPackagesAndFinishesPurchase() throws Exception {
         Store store = Store.installPaid(PRICES);
         DealActivity activity = open("deal_all");
         activity.findViewById(R.id.cart3_imageButton).performClick();
+        AlertDialog cancelled = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        cancelled.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        activity.findViewById(R.id.cart3_imageButton).performClick();
         AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(confirm.getListView().getAdapter() instanceof DealPuchaseAdapter);
+        assertEquals(3, confirm.getListView().getAdapter().getCount());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
 
+        assertEquals(Arrays.asList("deal_all"), store.buyRequests);
         assertEquals(10001, shadowOf(activity).getLastIntentSenderRequest().requestCode);
         store.pay(activity, "GPA.1234");
 
