@@ -26,6 +26,7 @@ public class Shimmer extends Thread {
         this.context = context;
         this.activity = activity;
         this.charGaps = charGaps;
+        endPosition = charGaps;
         this.intervalMiliSeconds = intervalMiliSeconds;
         this.textView = textView;
         lengthOfString = textView.getText().length();

@@ -74,7 +74,7 @@ public class ViewHelpersTest {
     }
 
     @Test
-    public void shimmerColoursTheTextWhileRunningAndGivesTheColourBack() throws Exception {
+    public void shimmerHighlightsCharGapsFromTheFirstStepAndGivesTheColourBack() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         TextView textView = new TextView(activity);
         textView.setText("Rewards");
@@ -83,18 +83,17 @@ public class ViewHelpersTest {
         Shimmer shimmer = new Shimmer(activity, activity, 3, 5, textView);
         assertEquals(activity.getResources().getColor(R.color.white_25), textView.getCurrentTextColor());
         shimmer.start();
-        boolean highlighted = false;
-        for (int i = 0; i < 200 && !highlighted; i++) {
+        for (int i = 0; i < 200 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
             Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-            if (textView.getText() instanceof Spanned) {
-                Spanned text = (Spanned) textView.getText();
-                for (ForegroundColorSpan span : text.getSpans(0, text.length(), ForegroundColorSpan.class)) {
-                    highlighted |= span.getForegroundColor() == Color.BLACK && text.getSpanEnd(span) > text.getSpanStart(span);
-                }
-            }
         }
-        assertTrue(highlighted);
+        // The first step alone: it highlights the first charGaps characters.
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        Spanned text = (Spanned) textView.getText();
+        ForegroundColorSpan[] spans = text.getSpans(0, text.length(), ForegroundColorSpan.class);
+        assertEquals(1, spans.length);
+        assertEquals(Color.BLACK, spans[0].getForegroundColor());
+        assertEquals(0, text.getSpanStart(spans[0]));
+        assertEquals(3, text.getSpanEnd(spans[0]));
 
         shimmer.stopShimmer();
         shimmer.join(1000);
