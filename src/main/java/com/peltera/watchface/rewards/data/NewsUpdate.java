@@ -123,7 +123,7 @@ public class NewsUpdate {
                 ", link='" + link + '\'' +
                 ", linkDescription='" + linkDescription + '\'' +
                 ", linkPicture='" + linkPicture + '\'' +
-                ", notify=" + notify + '\'' +
+                ", notify=" + notify +
                 ", animatedGif=" + animatedGif +
                 '}';
     }

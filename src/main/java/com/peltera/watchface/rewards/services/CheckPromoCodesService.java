@@ -22,6 +22,7 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.QuerySnapshot;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Checks stock and expiry of promo codes, then flags invalid users, then stops itself.
@@ -96,11 +97,12 @@ public class CheckPromoCodesService extends Service {
                             }
                         }
                     }
-                    // loadUser runs only after a successful promo query. On failure only a log
-                    // line is written and endService is not reached.
+                    // loadUser runs only after a successful promo query. On failure a log line is
+                    // written and the service stops.
                     loadUser();
                 } else {
                     Log.d(TAG, "createPromoCode: Failed");
+                    endService();
                 }
             }
         });
@@ -118,23 +120,21 @@ public class CheckPromoCodesService extends Service {
                             for (DocumentSnapshot data : querySnapshot.getDocuments()) {
                                 CollectionUser user = data.toObject(CollectionUser.class);
                                 if (user.isInvalidUser()) {
-                                    // A notice goes out only when the email is not already a
-                                    // substring of the stored list. The email is appended on every
-                                    // pass, whether or not it was already present: "" becomes
-                                    // ",a@x", then ",a@x,a@x".
-                                    if (!sharedPrefs.getString("invalidUserIds", "").contains(user.getEmail())) {
+                                    // A notice goes out only when the email is not already an entry
+                                    // of the stored list, and only then is it appended: "" becomes
+                                    // ",a@x", then stays so on later passes.
+                                    if (!Arrays.asList(sharedPrefs.getString("invalidUserIds", "").split(",")).contains(user.getEmail())) {
                                         Notification notification = Utils.createNotification(getApplicationContext(), "notificationChannelNews", "Invalid Users", "There appears to be invalid users.", false);
                                         Utils.displayNotification(getApplicationContext(), 105, notification);
+                                        prefEditor.putString("invalidUserIds", sharedPrefs.getString("invalidUserIds", "") + "," + user.getEmail()).commit();
                                     }
-                                    prefEditor.putString("invalidUserIds", sharedPrefs.getString("invalidUserIds", "") + "," + user.getEmail()).commit();
                                 }
                             }
-                            // The service stops itself only after a non-empty user query.
-                            endService();
                         }
                     } else {
                         Log.d(TAG, "createUser: Failed");
                     }
+                    endService();
                 }
             });
         } else {

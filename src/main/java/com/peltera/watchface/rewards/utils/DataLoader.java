@@ -87,9 +87,8 @@ public class DataLoader {
 
                 final ArrayList<CollectionWatchface> collectionWatchfaceArrayList = new ArrayList<>();
 
-                try {
+                try (CSVReader reader = new CSVReader(new FileReader(watchFaceDatafilePath))) {
 
-                    CSVReader reader = new CSVReader(new FileReader(watchFaceDatafilePath));
                     String[] nextLine;
 
                     while ((nextLine = reader.readNext()) != null) {
@@ -184,9 +183,8 @@ public class DataLoader {
 
                 Map<String, CollectionWatchface> collectionWatchfaceMap = new HashMap<>();
 
-                try {
+                try (CSVReader reader = new CSVReader(new FileReader(watchFaceDatafilePath))) {
 
-                    CSVReader reader = new CSVReader(new FileReader(watchFaceDatafilePath));
                     String[] nextLine;
 
                     while ((nextLine = reader.readNext()) != null) {
@@ -230,9 +228,8 @@ public class DataLoader {
 
                     // Each file has its own try, so a bad file is skipped and the rest are still
                     // processed.
-                    try {
+                    try (CSVReader reader = new CSVReader(new FileReader(promoCodesFile))) {
 
-                        CSVReader reader = new CSVReader(new FileReader(promoCodesFile));
                         String[] nextLine;
 
                         ArrayList<String> promoCodesArray = new ArrayList<>();
@@ -345,9 +342,7 @@ public class DataLoader {
 
                 final ArrayList<CollectionFeature> collectionFeatures = new ArrayList<>();
 
-                try {
-
-                    CSVReader reader = new CSVReader(new FileReader(featuresDatafilePath));
+                try (CSVReader reader = new CSVReader(new FileReader(featuresDatafilePath))) {
 
                     // Non-null placeholder so the loop is entered for the first record.
                     String[] nextLine = new String[1];
@@ -467,12 +462,11 @@ public class DataLoader {
 
                 final ArrayList<CollectionDeal> collectionDeals = new ArrayList<>();
 
-                try {
+                try (CSVReader reader = new CSVReader(new FileReader(dealsDatafilePath))) {
 
                     // The loop sits inside the try. One row with a non-numeric quantity throws
                     // NumberFormatException and stops reading all later rows, while rows already
                     // parsed are still uploaded.
-                    CSVReader reader = new CSVReader(new FileReader(dealsDatafilePath));
                     String[] nextLine;
 
                     while ((nextLine = reader.readNext()) != null) {

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 public class DownloadNewsTask {
     private final String TAG = "DownloadNewsTask";
     private Context context;
-    private String newsUpdatePath = "http://rewards-app.example/watchface/" +
+    private String newsUpdatePath = "https://rewards-app.example/watchface/" +
                                     "news_updates_tab.txt";
     private boolean notification;
     private ArrayList<NewsUpdate> newsUpdateArrayList;
@@ -37,16 +37,13 @@ public class DownloadNewsTask {
         }
 
         protected Void doInBackground(String... path) {
-            try {
-                URL url = new URL(path[0]);
-                BufferedReader br = new BufferedReader(new InputStreamReader(url.openStream()));
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(new URL(path[0]).openStream()))) {
 
                 String line;
                 while ((line = br.readLine()) != null) {
                     Log.d(TAG, "Line: " + line);
                     publishProgress(line);
                 }
-                br.close();
             } catch (MalformedURLException e) {
                 e.printStackTrace();
                 Log.e(TAG,"Error: ",e);

@@ -72,8 +72,7 @@ public class NewsNotification {
 
 		@Override
 		protected Void doInBackground(File... file) {
-			try {
-				BufferedReader reader = new BufferedReader(new FileReader(file[0]));
+			try (BufferedReader reader = new BufferedReader(new FileReader(file[0]))) {
 				String previousNews;
 				while((previousNews = reader.readLine() )!= null) {
 					publishProgress(previousNews);

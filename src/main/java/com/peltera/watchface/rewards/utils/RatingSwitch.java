@@ -22,7 +22,7 @@ public class RatingSwitch {
 
     private ArrayList<String[]> showRatingsArrayList;
     private ShowFeedbackListener showFeedbackListener;
-    private String ratingSwitchPath = "http://app-host.example/watchface/rating_switch.txt";
+    private String ratingSwitchPath = "https://app-host.example/watchface/rating_switch.txt";
     private Activity activity;
     private String appName;
 
@@ -50,18 +50,12 @@ public class RatingSwitch {
 
         @Override
         protected Void doInBackground(String... paths) {
-            try {
-                BufferedReader reader;
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(new URL(paths[0]).openStream()))) {
                 String showRating;
-                URL url = new URL(paths[0]);
-
-                reader = new BufferedReader(new InputStreamReader(url.openStream()));
 
                 while ((showRating = reader.readLine()) != null) {
                     publishProgress(showRating);
                 }
-
-                reader.close();
 
             } catch (MalformedURLException me) {
                 me.printStackTrace();
@@ -86,17 +80,17 @@ public class RatingSwitch {
             for(int i=0; i<showRatingsArrayList.size(); i++){
                 if(showRatingsArrayList.get(i)[0].equals(appName)){
 
-                    if(showRatingsArrayList.get(i)[3] != null){
+                    if(showRatingsArrayList.get(i).length > 3){
                         prefEditor.putBoolean("displayRewardsVideo", Boolean.parseBoolean(showRatingsArrayList.get(i)[3])).commit();
                     }
-                    if(showRatingsArrayList.get(i)[4] != null){
+                    if(showRatingsArrayList.get(i).length > 4){
                         prefEditor.putBoolean("displayMainAd", Boolean.parseBoolean(showRatingsArrayList.get(i)[4])).commit();
                         showRatingFinal = Boolean.parseBoolean(showRatingsArrayList.get(i)[4]);
                     }
-                    if(showRatingsArrayList.get(i)[5] != null){
+                    if(showRatingsArrayList.get(i).length > 5){
                         prefEditor.putBoolean("displayOtherAds", Boolean.parseBoolean(showRatingsArrayList.get(i)[5])).commit();
                     }
-                    if(showRatingsArrayList.get(i)[7] != null){
+                    if(showRatingsArrayList.get(i).length > 7){
                         prefEditor.putBoolean("displayInterstitialAd", Boolean.parseBoolean(showRatingsArrayList.get(i)[7])).commit();
                     }
                 }

@@ -13,7 +13,7 @@ public class Shimmer extends Thread {
 
     Context context;
     int charGaps;
-    boolean flag = true;
+    volatile boolean flag = true;
     int intervalMiliSeconds;
     Activity activity;
     TextView textView;
@@ -53,7 +53,7 @@ public class Shimmer extends Thread {
                     @Override
                     public void run() {
                         Spannable myText = new SpannableString(textView.getText().toString());
-                        if(textView.length()>=endPosition){
+                        if(lengthOfString > 0 && textView.length()>=endPosition){
                             myText.setSpan(new ForegroundColorSpan(textColor), startPosition, endPosition, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                             textView.setText(myText);
                             startPosition++;

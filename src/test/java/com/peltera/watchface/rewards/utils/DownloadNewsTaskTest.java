@@ -35,7 +35,7 @@ public class DownloadNewsTaskTest {
         newsFile.getParentFile().mkdirs();
         Files.write(newsFile.toPath(), "7,".getBytes(StandardCharsets.UTF_8));
         WebHosts.clear();
-        WebHosts.serve("http://rewards-app.example/watchface/news_updates_tab.txt",
+        WebHosts.serve("https://rewards-app.example/watchface/news_updates_tab.txt",
                 "7,Seen,Already shown,https://site.example/7,Open,,true\n"
                         + "8,Quiet,No notice,https://site.example/8,Open,,false\n"
                         + "9,New face,Out now,https://site.example/9,Open,,true\n"

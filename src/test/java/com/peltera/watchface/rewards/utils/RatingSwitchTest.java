@@ -25,7 +25,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class RatingSwitchTest {
 
-    private static final String SWITCH_URL = "http://app-host.example/watchface/rating_switch.txt";
+    private static final String SWITCH_URL = "https://app-host.example/watchface/rating_switch.txt";
 
     private final List<Boolean> answers = new ArrayList<>();
     private Application application;
@@ -49,6 +49,19 @@ public class RatingSwitchTest {
         assertTrue(prefs.getBoolean("displayMainAd", false));
         assertFalse(prefs.getBoolean("displayOtherAds", true));
         assertTrue(prefs.getBoolean("displayInterstitialAd", false));
+    }
+
+    @Test
+    public void aShortLineSetsOnlyTheSwitchesItHolds() {
+        WebHosts.serve(SWITCH_URL, "WatchFaceRewards,1,1,true,true\n");
+        new RatingSwitch(application, "WatchFaceRewards", answers::add);
+        WebHosts.idleUntil(() -> !answers.isEmpty());
+
+        assertTrue(answers.get(0));
+        SharedPreferences prefs = application.getSharedPreferences("LEDPulse_Prefs", Context.MODE_PRIVATE);
+        assertTrue(prefs.getBoolean("displayRewardsVideo", false));
+        assertFalse(prefs.contains("displayOtherAds"));
+        assertFalse(prefs.contains("displayInterstitialAd"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.peltera.watchface.rewards.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,5 +99,22 @@ public class ViewHelpersTest {
         shimmer.stopShimmer();
         shimmer.join(1000);
         assertEquals(Color.BLACK, textView.getCurrentTextColor());
+    }
+
+    @Test
+    public void shimmerOnTextThatWasEmptyAtTheStartLeavesTheLaterTextAlone() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        TextView textView = new TextView(activity);
+        Shimmer shimmer = new Shimmer(activity, activity, 1, 5, textView);
+        textView.setText("3/$2.99");
+        shimmer.start();
+        for (int i = 0; i < 200 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        assertFalse(textView.getText() instanceof Spanned);
+
+        shimmer.stopShimmer();
+        shimmer.join(1000);
     }
 }
