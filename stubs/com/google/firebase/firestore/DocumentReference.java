@@ -5,8 +5,6 @@
  */
 package com.google.firebase.firestore;
 
-import android.app.Activity;
-
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
@@ -49,9 +47,9 @@ public class DocumentReference {
 
     /**
      * The listener gets the current state first, then the state after every set or update of
-     * this document, on the main thread, until the activity is destroyed.
+     * this document, on the main thread, until its registration is removed.
      */
-    public void addSnapshotListener(Activity activity, EventListener<DocumentSnapshot> listener) {
-        firestore.listen(path, activity, listener);
+    public ListenerRegistration addSnapshotListener(EventListener<DocumentSnapshot> listener) {
+        return firestore.listen(path, listener);
     }
 }

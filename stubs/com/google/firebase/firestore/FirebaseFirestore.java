@@ -5,7 +5,6 @@
  */
 package com.google.firebase.firestore;
 
-import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -126,15 +125,16 @@ public class FirebaseFirestore {
      * Firestore delivers the current state to a new listener before any change, so the first
      * event is posted right away.
      */
-    synchronized void listen(String path, Activity activity, EventListener<DocumentSnapshot> listener) {
+    synchronized ListenerRegistration listen(String path, EventListener<DocumentSnapshot> listener) {
         List<Registration> registrations = listeners.get(path);
         if (registrations == null) {
             registrations = new ArrayList<>();
             listeners.put(path, registrations);
         }
-        Registration registration = new Registration(activity, listener);
+        Registration registration = new Registration(path, listener);
         registrations.add(registration);
-        post(path, registration, new DocumentSnapshot(this, path, documents.get(path)));
+        post(registration, new DocumentSnapshot(this, path, documents.get(path)));
+        return registration;
     }
 
     /** Called with the lock held; each listener gets the state as it is after this write. */
@@ -145,23 +145,20 @@ public class FirebaseFirestore {
         }
         DocumentSnapshot snapshot = new DocumentSnapshot(this, path, documents.get(path));
         for (Registration registration : new ArrayList<>(registrations)) {
-            post(path, registration, snapshot);
+            post(registration, snapshot);
         }
     }
 
     /**
-     * Events reach listeners on the main thread. A listener whose activity has been destroyed
-     * is dropped instead, which stands for Firestore removing activity-scoped listeners.
+     * Events reach listeners on the main thread, unless the registration was removed before.
      */
-    private void post(final String path, final Registration registration, final DocumentSnapshot snapshot) {
+    private void post(final Registration registration, final DocumentSnapshot snapshot) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (registration.activity.isDestroyed()) {
-                    remove(path, registration);
-                    return;
+                if (!registration.removed) {
+                    registration.listener.onEvent(snapshot, null);
                 }
-                registration.listener.onEvent(snapshot, null);
             }
         });
     }
@@ -202,13 +199,20 @@ public class FirebaseFirestore {
         return value;
     }
 
-    private static class Registration {
-        final Activity activity;
+    private class Registration implements ListenerRegistration {
+        final String path;
         final EventListener<DocumentSnapshot> listener;
+        volatile boolean removed;
 
-        Registration(Activity activity, EventListener<DocumentSnapshot> listener) {
-            this.activity = activity;
+        Registration(String path, EventListener<DocumentSnapshot> listener) {
+            this.path = path;
             this.listener = listener;
+        }
+
+        @Override
+        public void remove() {
+            removed = true;
+            FirebaseFirestore.this.remove(path, this);
         }
     }
 }

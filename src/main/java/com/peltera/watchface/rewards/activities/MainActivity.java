@@ -101,6 +101,20 @@ public class MainActivity extends AppCompatActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
+        // After a restore, the pager shows the tabs the FragmentManager brought back, not the new
+        // ones above, so this activity calls those.
+        for (Fragment restored : getSupportFragmentManager().getFragments()) {
+            if (restored instanceof FeatureFragment) {
+                featureFragment = (FeatureFragment) restored;
+            } else if (restored instanceof NewsFragment) {
+                newsFragment = (NewsFragment) restored;
+            } else if (restored instanceof UserFragment) {
+                userFragment = (UserFragment) restored;
+            } else if (restored instanceof OtherWatchFacesFragment) {
+                otherWatchFacesFragment = (OtherWatchFacesFragment) restored;
+            }
+        }
+
         sharedPrefs = getSharedPreferences(Constants.SHARED_PREF_NAME, MODE_PRIVATE);
         prefEditor = sharedPrefs.edit();
         securePreferences = new SecurePreferences(this, "preferences", "SECURE_PREFS_KEY_PLACEHOLDER", true);

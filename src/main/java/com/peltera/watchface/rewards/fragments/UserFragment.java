@@ -32,6 +32,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
 
@@ -49,16 +50,18 @@ public class UserFragment extends Fragment {
 
     private CollectionUser user;
 
-    private static UserSectionsPagerAdapter tabAdapter;
+    private UserSectionsPagerAdapter tabAdapter;
     private ViewPager viewPager;
     private SmartTabLayout viewPagerTab;
 
     private FirebaseAuth firebaseAuth = FirebaseAuth.getInstance();
     private DocumentReference documentReference;
+    private ListenerRegistration documentListener;
 
     /**
      * The tab fragments are created once and handed out by the pager adapter, so this class can
-     * call into them directly even before their pages are shown.
+     * call into them directly even before their pages are shown. After a restore, onCreate swaps
+     * in the ones the pager brings back.
      */
     private UserWatchfaceFragment userWatchfaceFragment = new UserWatchfaceFragment();
     private UserPromoCodesFragment userPromoCodesFragment = new UserPromoCodesFragment();
@@ -84,6 +87,13 @@ public class UserFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        for (Fragment child : getChildFragmentManager().getFragments()) {
+            if (child instanceof UserWatchfaceFragment) {
+                userWatchfaceFragment = (UserWatchfaceFragment) child;
+            } else if (child instanceof UserPromoCodesFragment) {
+                userPromoCodesFragment = (UserPromoCodesFragment) child;
+            }
+        }
         sharedPrefs = getContext().getSharedPreferences("Rewards_Prefs", Context.MODE_PRIVATE);
         prefEditor = sharedPrefs.edit();
         securePreferences = new SecurePreferences(getContext(), "preferences", "SECURE_PREFS_KEY_PLACEHOLDER", true);
@@ -254,10 +264,10 @@ public class UserFragment extends Fragment {
             }
         });
 
-        // Tied to the activity, so Firestore removes this listener when the activity stops. Its
-        // first event also delivers the current document, so the data is loaded on top of the
-        // one-time get.
-        documentReference.addSnapshotListener(getActivity(), new EventListener<DocumentSnapshot>() {
+        // Removed with the view in onDestroyView, so it keeps following the document while the
+        // activity is stopped. Its first event also delivers the current document, so the data is
+        // loaded on top of the one-time get.
+        documentListener = documentReference.addSnapshotListener(new EventListener<DocumentSnapshot>() {
             @Override
             public void onEvent(@Nullable DocumentSnapshot documentSnapshot, @Nullable FirebaseFirestoreException e) {
 
@@ -346,6 +356,14 @@ public class UserFragment extends Fragment {
         } else {
             throw new RuntimeException(context.toString()
                     + " must implement OnUserFragmentInteractionListener");
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (documentListener != null) {
+            documentListener.remove();
         }
     }
 

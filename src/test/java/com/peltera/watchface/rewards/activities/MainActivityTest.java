@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -39,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -167,6 +169,47 @@ public class MainActivityTest {
     }
 
     @Test
+    public void profileFollowsTheDocumentAfterAStopAndLetsGoOnceRemoved() {
+        masterOn();
+        seedUser(3, 0, 0);
+        ActivityController<MainActivity> controller = grantedController();
+        controller.pause().stop().restart().start().resume();
+        update("collectionUsers/" + EMAIL, "promoCodesUsed", 1);
+        MainActivity main = controller.get();
+        assertEquals("2", ((TextView) main.findViewById(R.id.profile_availablePromoCodes_textView)).getText().toString());
+
+        // A profile tab taken off the screen gets no more changes of the document.
+        FragmentManager fragments = main.getSupportFragmentManager();
+        for (Fragment fragment : fragments.getFragments()) {
+            if (fragment instanceof UserFragment) {
+                fragments.beginTransaction().remove(fragment).commitNow();
+            }
+        }
+        update("collectionUsers/" + EMAIL, "promoCodesUsed", 2);
+    }
+
+    @Test
+    public void profileTabsAndAClaimWorkAfterTheScreenIsRecreated() {
+        masterOn();
+        seedUser(1, 0, 0);
+        seed("collectionPromoCodes/Alpha", promoCode("Alpha", 1, "CODE1"));
+        MainActivity main = grantedController().recreate().get();
+        idle();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.availablePromoCodes_linearLayout).getVisibility());
+
+        main.findViewById(R.id.claimPromoCode_button).performClick();
+        idle();
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
+        idle();
+        assertEquals("0", ((TextView) main.findViewById(R.id.profile_availablePromoCodes_textView)).getText().toString());
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof UserFragment) {
+                assertEquals(1, ((ViewPager) fragment.getView().findViewById(R.id.container)).getCurrentItem());
+            }
+        }
+    }
+
+    @Test
     public void finishPurchaseRecordsThePurchaseAndLabelsTheFacePremium() {
         seedUser(0, 0, 0);
         PackageInfo info = new PackageInfo();
@@ -229,6 +272,13 @@ public class MainActivityTest {
     private MainActivity grantedLaunch(Intent intent) {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         return launch(intent);
+    }
+
+    private ActivityController<MainActivity> grantedController() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
+        idle();
+        return controller;
     }
 
     private void idle() {
