@@ -345,9 +345,9 @@ public class DealActivity extends AppCompatActivity {
                 collectionWatchfaceArrayList.remove(demoFace);
             }
 
-            // This returns the activity's own list, not a copy. The demo face removal persists,
-            // and the adapter, the picker and displayWatchfacesToPurchase all share that list.
-            watchfaceArrayList = collectionWatchfaceArrayList;
+            // This returns a copy of the activity's list, so sorting it for the picker leaves the
+            // grid's order alone. The demo face removal persists in the activity's list.
+            watchfaceArrayList.addAll(collectionWatchfaceArrayList);
 
         }
 

@@ -75,11 +75,12 @@ public class CollectionWatchFaceAdapter extends RecyclerView.Adapter<CollectionW
                 // Installation is checked again at tap time, because the app may have been
                 // installed or removed after the button label was set.
                 if (Utils.appInstalled(context, holder.collectionWatchface.getWatchfacePackage())){
-                    // Here and in the store branch, any failure to start an activity is only
-                    // printed, so the tap then has no visible effect.
+                    // A package with no launch intent opens its store page. Here and in the store
+                    // branch, any other failure to start an activity is only printed, so the tap
+                    // then has no visible effect.
                     try {
                         Intent appIntent = context.getPackageManager().getLaunchIntentForPackage(holder.collectionWatchface.getWatchfacePackage());
-                        context.startActivity(appIntent);
+                        context.startActivity(appIntent != null ? appIntent : new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + holder.collectionWatchface.getWatchfacePackage())));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -75,11 +75,12 @@ public class CollectionWatchFaceLargeAdapter extends RecyclerView.Adapter<Collec
                 // Installation is checked again on tap, since it may have changed after the label
                 // below was set.
                 if (Utils.appInstalled(context, holder.collectionWatchface.getWatchfacePackage())){
-                    // A failure to launch the app or open the store page is only printed, and the
-                    // tap then does nothing visible.
+                    // A package with no launch intent opens its store page. Any other failure to
+                    // launch the app or open the store page is only printed, and the tap then does
+                    // nothing visible.
                     try {
                         Intent appIntent = context.getPackageManager().getLaunchIntentForPackage(holder.collectionWatchface.getWatchfacePackage());
-                        context.startActivity(appIntent);
+                        context.startActivity(appIntent != null ? appIntent : new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + holder.collectionWatchface.getWatchfacePackage())));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

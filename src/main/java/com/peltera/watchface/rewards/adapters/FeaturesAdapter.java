@@ -146,6 +146,7 @@ public class FeaturesAdapter extends RecyclerView.Adapter<FeaturesAdapter.ViewHo
             Collections.shuffle(watchfaceArrayList);
             return watchfaceArrayList;
         } else {
+            watchfaceArrayList.addAll(collectionWatchfaceArrayList);
             for (CollectionWatchface collectionWatchface1 : collectionWatchfaceArrayList) {
                 // If several entries carry this package, the last one found is the one removed.
                 if (collectionWatchface1.getWatchfacePackage().equals("com.peltera.watchface.watchr")) {
@@ -153,11 +154,11 @@ public class FeaturesAdapter extends RecyclerView.Adapter<FeaturesAdapter.ViewHo
                 }
             }
             if (collectionWatchface != null) {
-                collectionWatchfaceArrayList.remove(collectionWatchface);
+                watchfaceArrayList.remove(collectionWatchface);
             }
-            // This branch returns the adapter's own list, so the removal above also applies to
-            // later binds.
-            return collectionWatchfaceArrayList;
+            // This branch returns a copy of the adapter's list, so the removal above leaves the
+            // other features' rows as they are.
+            return watchfaceArrayList;
         }
     }
 

@@ -40,8 +40,8 @@ public class SelectFeatureFacesAdapter extends ArrayAdapter<CollectionWatchface>
     private Context context;
 
     /**
-     * Ticks added minus ticks removed through clicks in this adapter. This is the value compared
-     * against the deal quantity.
+     * The packages the deal already holds, plus ticks added minus ticks removed through clicks in
+     * this adapter. This is the value compared against the deal quantity.
      */
     private int checkCounter = 0;
 
@@ -50,6 +50,7 @@ public class SelectFeatureFacesAdapter extends ArrayAdapter<CollectionWatchface>
         this.context = context;
         this.collectionWatchfaceArrayList = collectionWatchfaceArrayList;
         this.collectionDeal = collectionDeal;
+        checkCounter = collectionDeal.getDealPackages().size();
     }
 
     @Override

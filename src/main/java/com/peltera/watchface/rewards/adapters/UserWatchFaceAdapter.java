@@ -34,6 +34,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Lists the user's watch faces, each marked premium or basic, with a screenshot or GIF preview.
@@ -89,7 +90,7 @@ public class UserWatchFaceAdapter extends ArrayAdapter<WatchFace> {
 
         viewHolder.premiumVersion = (TextView) rowView.findViewById(R.id.premiumVersion_textView);
         //Check if the watch face is a premium version
-        if (securePreferences.getString("PremiumWatchFaceList").contains(watchFace.getPlayUrl().replace("market://details?id=", ""))) {
+        if (Arrays.asList(securePreferences.getString("PremiumWatchFaceList").split(",")).contains(watchFace.getPlayUrl().replace("market://details?id=", ""))) {
             viewHolder.premiumVersion.setText(R.string.premium_version);
         } else {
             viewHolder.premiumVersion.setText(R.string.basic_version);
@@ -116,11 +117,11 @@ public class UserWatchFaceAdapter extends ArrayAdapter<WatchFace> {
                 if(appInstalled(watchFace.getPlayUrl().replace("market://details?id=", ""))){
 
                     // getLaunchIntentForPackage returns null for a package with no launcher
-                    // activity. Any failure to start it is only printed, and the store page is not
-                    // opened as a fallback.
+                    // activity, and the store page opens instead. Any other failure to start it is
+                    // only printed.
                     try {
                         Intent i = context.getPackageManager().getLaunchIntentForPackage(watchFace.getPlayUrl().replace("market://details?id=", ""));
-                        context.startActivity(i);
+                        context.startActivity(i != null ? i : new Intent(Intent.ACTION_VIEW, Uri.parse(watchFace.getPlayUrl())));
                     }catch (Exception e) {
                         e.printStackTrace();
                     }

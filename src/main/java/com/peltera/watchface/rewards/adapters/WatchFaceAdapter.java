@@ -92,10 +92,10 @@ public class WatchFaceAdapter extends ArrayAdapter<WatchFace> {
             public void onClick(View v) {
                 if (Utils.appInstalled(context, watchFace.getPlayUrl().replace("market://details?id=", ""))) {
                     try {
-                        // A launch failure, such as a package with no launch intent, is only
-                        // logged and the click does nothing.
+                        // A package with no launch intent opens its store page. Any other launch
+                        // failure is only logged and the click does nothing.
                         Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(watchFace.getPlayUrl().replace("market://details?id=", ""));
-                        context.startActivity(launchIntent);
+                        context.startActivity(launchIntent != null ? launchIntent : new Intent(Intent.ACTION_VIEW, Uri.parse(watchFace.getPlayUrl())));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -132,19 +132,15 @@ public class NewsFragment extends Fragment {
 
         @Override
         protected Void doInBackground(String... url) {
-            URL playURL = null;
             // A bad URL or I/O error is only logged, and the task still completes. Lines published
             // before the failure stay in the list, and an empty list leads to the "no news"
             // branch.
-            try {
-                playURL = new URL(url[0]);
-                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(playURL.openStream()));
+            try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(new URL(url[0]).openStream()))) {
                 String line = null;
                 while((line = bufferedReader.readLine()) != null)
                 {
                     publishProgress(line);
                 }
-                bufferedReader.close();
             } catch (MalformedURLException e) {
                 e.printStackTrace();
                 Log.e(TAG, "Error: " , e);

@@ -121,16 +121,12 @@ public class OtherWatchFacesFragment extends Fragment {
 
         @Override
         protected Void doInBackground(String... url) {
-            URL playURL = null;
-            try {
-                playURL = new URL(url[0]);
-                BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(playURL.openStream()));
+            try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(new URL(url[0]).openStream()))) {
                 String line = null;
                 while((line = bufferedReader.readLine()) != null)
                 {
                     publishProgress(line);
                 }
-                bufferedReader.close();
             } catch (MalformedURLException e) {
                 e.printStackTrace();
                 Log.e(TAG, "Error: " , e);

@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Lists every document in the "collectionUsers" Firestore collection, with summary figures above
@@ -246,6 +247,11 @@ public class UserInfoFragment extends Fragment {
                 .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                     @Override
                     public void onComplete(Task<QuerySnapshot> task) {
+                        // A fragment that was removed before the answer came has no context to
+                        // build the list with.
+                        if (getContext() == null) {
+                            return;
+                        }
                         // On failure only a log line is written. The loading panel stays visible
                         // and the list stays empty.
                         if (task.isSuccessful()) {
@@ -266,11 +272,12 @@ public class UserInfoFragment extends Fragment {
                             // With zero documents nothing is shown and the loading panel stays up.
                             if (userInfoArrayList.size() > 0) {
                                 loadTopData();
-                                // The initial order is ascending registration date, oldest first.
-                                // The spinner's "Reg Date" choice reverses this to newest first.
+                                // Ascending registration date, oldest first, then the order the
+                                // spinner shows, which it may have reported on the empty list.
                                 Collections.sort(userInfoArrayList, new UserSorterRegDate());
                                 userInfoAdapter = new UserInfoAdapter(getContext(), userInfoArrayList);
                                 listView.setAdapter(userInfoAdapter);
+                                sortSpinner.getOnItemSelectedListener().onItemSelected(sortSpinner, null, sortSpinner.getSelectedItemPosition(), sortSpinner.getSelectedItemId());
                                 listView.setVisibility(View.VISIBLE);
                                 loadingPanel.setVisibility(View.GONE);
                                 mainLinearLayout.setVisibility(View.VISIBLE);
@@ -290,9 +297,8 @@ public class UserInfoFragment extends Fragment {
         @Override
         public int compare(CollectionUser left, CollectionUser right)
         {
-            // Throws if either display name is null. In onItemSelected the exception is caught and
-            // printed.
-            return left.getDisplayName().compareTo(right.getDisplayName());
+            // A null display name sorts as "".
+            return Objects.toString(left.getDisplayName(), "").compareTo(Objects.toString(right.getDisplayName(), ""));
         }
     }
 
@@ -304,7 +310,7 @@ public class UserInfoFragment extends Fragment {
         @Override
         public int compare(CollectionUser left, CollectionUser right)
         {
-            return left.getEmail().compareTo(right.getEmail());
+            return Objects.toString(left.getEmail(), "").compareTo(Objects.toString(right.getEmail(), ""));
         }
     }
 

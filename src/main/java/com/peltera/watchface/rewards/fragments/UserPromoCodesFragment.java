@@ -25,6 +25,7 @@ import com.peltera.watchface.rewards.utils.Utils;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Objects;
 
 import me.grantland.widget.AutofitTextView;
 
@@ -198,8 +199,8 @@ public class UserPromoCodesFragment extends Fragment {
         @Override
         public int compare(UsedPromoCode left, UsedPromoCode right)
         {
-            // Ascending by watch face name. A null name throws, and loadPromoCodes catches it.
-            return left.getWatchfaceName().compareTo(right.getWatchfaceName());
+            // Ascending by watch face name. A null name sorts as "".
+            return Objects.toString(left.getWatchfaceName(), "").compareTo(Objects.toString(right.getWatchfaceName(), ""));
         }
     }
 

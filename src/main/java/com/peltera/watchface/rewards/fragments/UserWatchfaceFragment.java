@@ -42,10 +42,15 @@ public class UserWatchfaceFragment extends Fragment {
     private RelativeLayout loadingPanel;
     /**
      * Blocks a second download while one is loaded or in flight. It is set in onPreExecute and
-     * cleared on pause and detach, so the next load fetches again.
+     * cleared on pause, on detach and by a failed download, so the next load fetches again.
      */
     private boolean isLoaded = false;
     private UserWatchFaceAdapter userWatchFaceAdapter;
+    /**
+     * The latest download. Rows and the end of an earlier one that is still running are dropped,
+     * since the list they would go into is this one's.
+     */
+    private DownloadWatchFacesTask downloadTask;
     private static SharedPreferences sharedPrefs;
     private static SharedPreferences.Editor prefEditor;
     private ArrayList<WatchFace> watchFacesArrayList;
@@ -130,9 +135,12 @@ public class UserWatchfaceFragment extends Fragment {
     }
 
     private class DownloadWatchFacesTask extends AsyncTask<String, String, Void> {
+        private boolean failed = false;
+
         @Override
         protected void onPreExecute() {
             Log.d(TAG, "onPreExecute: ");
+            downloadTask = this;
             // Set before the background work so calls made during the download start no second
             // task.
             isLoaded = true;
@@ -144,14 +152,11 @@ public class UserWatchfaceFragment extends Fragment {
 
         @Override
         protected Void doInBackground(String... playUrl) {
-            try {
-                URL url = new URL(playUrl[0]);
-                BufferedReader br = new BufferedReader(new InputStreamReader(url.openStream()));
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(new URL(playUrl[0]).openStream()))) {
                 String line;
                 while((line = br.readLine()) != null){
                     publishProgress(line);
                 }
-                br.close();
                 return null;
             } catch (MalformedURLException mue) {
                 mue.printStackTrace();
@@ -159,12 +164,16 @@ public class UserWatchfaceFragment extends Fragment {
             } catch (IOException ioe) {
                 ioe.printStackTrace();
                 Log.e(TAG, "Error: ", ioe);
+                failed = true;
             }
             return null;
         }
 
         @Override
         protected void onProgressUpdate(String... values) {
+            if (downloadTask != this) {
+                return;
+            }
             try {
                 String[] data = values[0].split(",");
                 if (data != null) {
@@ -190,6 +199,9 @@ public class UserWatchfaceFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Void aVoid) {
+            if (downloadTask != this) {
+                return;
+            }
             if (watchFacesArrayList.size() > 0) {
                 // Rows appear in arrival order until this single sort at the end.
                 Collections.sort(watchFacesArrayList, new Sorter());
@@ -204,9 +216,10 @@ public class UserWatchfaceFragment extends Fragment {
                 loadingPanel.setVisibility(View.GONE);
                 mainLinearLayout.setVisibility(View.VISIBLE);
             }
-            // Set again here in case onPause cleared it while downloading.
-            isLoaded = true;
-            if (listener != null) {
+            // Set again here in case onPause cleared it while downloading. A failed download leaves
+            // it cleared, so the next call fetches again, and reports no count.
+            isLoaded = !failed;
+            if (listener != null && !failed) {
                 listener.onUserWatchFaceDownloadComplete(watchFacesArrayList);
             }
         }

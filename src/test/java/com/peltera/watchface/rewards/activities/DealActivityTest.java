@@ -120,6 +120,20 @@ public class DealActivityTest {
     }
 
     @Test
+    public void pickerCountsThePackagesTheDealAlreadyHolds() {
+        Store.install(PRICES);
+        DealActivity activity = open("deal_two");
+        CollectionDeal deal = new CollectionDeal("deal_two", "Two", "", 2, false);
+        deal.addDealPackage("com.peltera.a");
+        SelectFeatureFacesAdapter adapter = new SelectFeatureFacesAdapter(activity, faces, deal);
+        ListView list = new ListView(activity);
+        adapter.getView(1, null, list).findViewById(R.id.featureSelect_checkBox).performClick();
+        adapter.getView(2, null, list).findViewById(R.id.featureSelect_checkBox).performClick();
+
+        assertEquals(Arrays.asList("com.peltera.a", "com.peltera.b"), deal.getDealPackages());
+    }
+
+    @Test
     public void paidEntireGroupDealSkipsPickerSurvivesACancelStoresPackagesAndFinishesPurchase() throws Exception {
         Store store = Store.installPaid(PRICES);
         DealActivity activity = open("deal_all");

@@ -94,6 +94,15 @@ public class AdminTabsTest {
     }
 
     @Test
+    public void usersTabRemovedBeforeItsQueryAnswersLetsTheAnswerGo() {
+        UserInfoFragment fragment = new UserInfoFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
+        // The answer comes on the main looper, to a fragment that has no context any more.
+        idle();
+    }
+
+    @Test
     public void usersTabSortsByMaxThenByUsedLargestFirst() {
         View tab = tab(4, UserInfoFragment.class);
         pick(tab, 2);

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,8 +22,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Job 11, "my watch faces": the installed faces of the list, sorted, labelled premium or basic.
@@ -33,8 +39,11 @@ public class UserWatchfaceFragmentTest {
      * The smallest host the fragment accepts.
      */
     public static class Host extends AppCompatActivity implements UserWatchfaceFragment.OnUserWatchFaceInteraction {
+        final List<Integer> downloads = new ArrayList<>();
+
         @Override
         public void onUserWatchFaceDownloadComplete(ArrayList<WatchFace> remoteUserWatchFaceArrayList) {
+            downloads.add(remoteUserWatchFaceArrayList.size());
         }
     }
 
@@ -64,6 +73,28 @@ public class UserWatchfaceFragmentTest {
         list.layout(0, 0, 1080, 4000);
         assertRow(list.getChildAt(0), "Delta", host.getString(R.string.basic_version));
         assertRow(list.getChildAt(1), "Zeta", host.getString(R.string.premium_version));
+    }
+
+    @Test
+    public void aReloadAfterAPauseMidDownloadListsEachFaceOnce() {
+        WebHosts.clear();
+        WebHosts.serve("https://appmaker.example/WatchFaces.txt",
+                "Zeta,https://appmaker.example/zeta.png,market://details?id=com.example.zeta,true\n");
+        install("com.example.zeta");
+        ActivityController<Host> controller = Robolectric.buildActivity(Host.class).setup();
+        Host host = controller.get();
+        UserWatchfaceFragment fragment = new UserWatchfaceFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+
+        fragment.loadWatchFaces();
+        controller.pause().resume();
+        fragment.loadWatchFaces();
+        ThreadPoolExecutor downloads = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        WebHosts.idleUntil(() -> downloads.getCompletedTaskCount() == downloads.getTaskCount() && !host.downloads.isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(Arrays.asList(1), host.downloads);
+        assertEquals(1, ((ListView) host.findViewById(R.id.userWatchFaces_listView)).getAdapter().getCount());
     }
 
     private static void assertRow(View row, String title, String label) {
