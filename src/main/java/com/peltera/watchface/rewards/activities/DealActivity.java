@@ -355,12 +355,20 @@ public class DealActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (collectionDealHashMap == null) {
+            getDealsFromDatabase();
+        }
+    }
+
     private void getDealsFromDatabase(){
 
         Log.d(TAG, "getDealsFromDatabase: ");
 
         // The listener is scoped to this activity, so Play services drops it once the activity
-        // stops.
+        // stops; onRestart asks again when the deals had not come by then.
         FirebaseFirestore.getInstance().collection("collectionDeals").get().addOnCompleteListener(this, new OnCompleteListener<QuerySnapshot>() {
             @Override
             public void onComplete(Task<QuerySnapshot> task) {

@@ -141,7 +141,10 @@ public class MainActivity extends AppCompatActivity implements
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Constants.PERM_REQUEST_WRITE);
         }
 
-        handleIntent(getIntent());
+        // A recreated screen has handled its intent already.
+        if (savedInstanceState == null) {
+            handleIntent(getIntent());
+        }
     }
 
     @Override
@@ -212,11 +215,12 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     /**
-     * Reads the features, then the watch faces, and hands both to the features tab.
+     * Reads the features, then the watch faces, and hands both to the features tab. The listeners
+     * are not tied to this activity, so a stop while the queries run does not drop them.
      */
     private void loadFeatures() {
         final FirebaseFirestore db = FirebaseFirestore.getInstance();
-        db.collection(Constants.COLLECTION_FEATURES).get().addOnCompleteListener(this, new OnCompleteListener<QuerySnapshot>() {
+        db.collection(Constants.COLLECTION_FEATURES).get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
             @Override
             public void onComplete(@NonNull Task<QuerySnapshot> task) {
                 if (!task.isSuccessful()) {
@@ -227,7 +231,7 @@ public class MainActivity extends AppCompatActivity implements
                 for (DocumentSnapshot doc : task.getResult().getDocuments()) {
                     features.add(doc.toObject(CollectionFeature.class));
                 }
-                db.collection(Constants.COLLECTION_WATCHFACE).get().addOnCompleteListener(MainActivity.this, new OnCompleteListener<QuerySnapshot>() {
+                db.collection(Constants.COLLECTION_WATCHFACE).get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                     @Override
                     public void onComplete(@NonNull Task<QuerySnapshot> task) {
                         if (!task.isSuccessful()) {
@@ -335,8 +339,11 @@ public class MainActivity extends AppCompatActivity implements
         FirebaseFirestore.getInstance().document(Constants.COLLECTION_PROMO_CODE + "/" + promoCodeId).update(promoData);
 
         ArrayList<String> promoCodeList = new ArrayList<>(user.getPromoCodeList());
+        // "_" joins the entry's fields, so the picture addresses carry theirs as "%5F", which
+        // addresses the same picture.
         promoCodeList.add(new UsedPromoCode(promoCode.getWatchfacePackage(), promoCode.getWatchfaceName(), code,
-                promoCode.getWatchfaceScreenshot(), promoCode.getWatchfaceGif(), promoCode.getPromoCodeExpiry(),
+                String.valueOf(promoCode.getWatchfaceScreenshot()).replace("_", "%5F"),
+                String.valueOf(promoCode.getWatchfaceGif()).replace("_", "%5F"), promoCode.getPromoCodeExpiry(),
                 Constants.EARNED_PROMO_CODE_SKU, System.currentTimeMillis()).toString());
         Map<String, Object> userData = new HashMap<>();
         userData.put(Constants.FIELD_PROMO_CODE_LIST, promoCodeList);
@@ -360,7 +367,7 @@ public class MainActivity extends AppCompatActivity implements
      * the deal's packages, without repeats.
      */
     private void finishPurchase(final CollectionDeal collectionDeal, final String purchaseInfo) {
-        userDocument().get().addOnCompleteListener(this, new OnCompleteListener<DocumentSnapshot>() {
+        userDocument().get().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
             @Override
             public void onComplete(@NonNull Task<DocumentSnapshot> task) {
                 if (!task.isSuccessful() || !task.getResult().exists()) {

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -192,15 +193,34 @@ public class DealActivityTest {
         idle();
     }
 
-    /** Opens the deal screen for a feature of the three faces and waits for its prices. */
+    @Test
+    public void dealsComeWhenTheScreenStoppedBeforeTheyDid() {
+        Store.install(PRICES);
+        assertCart(open(true, "deal_one"), R.id.cart3_linearLayout, R.id.cart3_textView, "1/$0.99");
+    }
+
     private DealActivity open(String... dealSkus) {
+        return open(false, dealSkus);
+    }
+
+    /**
+     * Opens the deal screen for a feature of the three faces (stopped and started again before
+     * anything it posted has run, when stopFirst) and waits for its prices.
+     */
+    private DealActivity open(boolean stopFirst, String... dealSkus) {
         CollectionFeature feature = new CollectionFeature("feature", "Feature", "A feature", "",
                 new ArrayList<>(Arrays.asList("com.peltera.a", "com.peltera.b", "com.peltera.c")), false,
                 "20991231", new ArrayList<>(Arrays.asList(dealSkus)), 1);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DealActivity.class)
                 .putExtra("collectionFeature", feature)
                 .putExtra("collectionWatchfaceArrayList", faces);
-        DealActivity activity = Robolectric.buildActivity(DealActivity.class, intent).setup().get();
+        ActivityController<DealActivity> controller = Robolectric.buildActivity(DealActivity.class, intent);
+        if (stopFirst) {
+            controller.create().start().resume().pause().stop().restart().start().resume();
+        } else {
+            controller.setup();
+        }
+        DealActivity activity = controller.get();
         TextView lastCart = activity.findViewById(R.id.cart3_textView);
         for (int i = 0; i < 200 && !lastCart.getText().toString().contains("/"); i++) {
             idle();

@@ -160,6 +160,7 @@ public class MainActivityTest {
         assertTrue(user.getPromoCodeList().get(0).contains("_earnedPromoCode_"));
         assertEquals(Arrays.asList("CODE2"), read("collectionPromoCodes/Alpha", CollectionPromoCode.class).getPromoCodesArray());
         assertEquals("0", ((TextView) main.findViewById(R.id.profile_availablePromoCodes_textView)).getText().toString());
+        assertEquals(1, ((ListView) main.findViewById(R.id.userPromoCodes_listView)).getAdapter().getCount());
         // The profile turns to its promo codes tab.
         for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof UserFragment) {
@@ -210,7 +211,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void finishPurchaseRecordsThePurchaseAndLabelsTheFacePremium() {
+    public void finishPurchaseRecordsThePurchaseOnceAndLabelsTheFacePremium() {
         seedUser(0, 0, 0);
         PackageInfo info = new PackageInfo();
         info.packageName = "p.beta";
@@ -223,7 +224,13 @@ public class MainActivityTest {
                 .putExtra("collectionDealPurchase", deal)
                 .putExtra("purchaseInfo", "deal_two,GPA.1111-2222-3333-44444");
 
-        MainActivity main = grantedLaunch(intent);
+        // Stopped before the user's document is read, then recreated.
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent.setClass(app, MainActivity.class))
+                .create().start().resume().pause().stop().restart().start().resume().visible();
+        idle();
+        MainActivity main = controller.recreate().get();
+        idle();
         CollectionUser user = read("collectionUsers/" + EMAIL, CollectionUser.class);
         assertEquals(Arrays.asList("deal_two,GPA.1111-2222-3333-44444"), user.getPurchasedSkus());
         assertEquals(Arrays.asList("p.alpha", "p.beta"), user.getPremiumWatchfaceList());
@@ -301,7 +308,7 @@ public class MainActivityTest {
     }
 
     private static Map<String, Object> promoCode(String name, int credits, String... codes) {
-        return map("watchfaceName", name, "watchfacePackage", "p." + name, "watchfaceScreenshot", "", "watchfaceGif", "",
+        return map("watchfaceName", name, "watchfacePackage", "p." + name, "watchfaceScreenshot", "https://apps.example/" + name + "_shot.png", "watchfaceGif", "",
                 "promoCodeExpiry", "20991231", "promoCodeCredits", credits, "promoCodeQuantity", codes.length,
                 "promoCodesArray", Arrays.asList(codes));
     }
