@@ -102,7 +102,7 @@ public class DealActivity extends AppCompatActivity {
         sharedPrefs = getSharedPreferences("Rewards_Prefs", MODE_PRIVATE);
         prefEditor = sharedPrefs.edit();
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -132,11 +132,11 @@ public class DealActivity extends AppCompatActivity {
 
         try {
 
-            featureBanner = (ImageView) findViewById(R.id.featureBanner_imageView);
-            featureTitle = (AutofitTextView) findViewById(R.id.featureTitle_autofitTextView);
-            featureDescription = (AutofitTextView) findViewById(R.id.featureDesc_autofitTextView);
+            featureBanner = findViewById(R.id.featureBanner_imageView);
+            featureTitle = findViewById(R.id.featureTitle_autofitTextView);
+            featureDescription = findViewById(R.id.featureDesc_autofitTextView);
 
-            featureItemsRecyclerView = (RecyclerView) findViewById(R.id.featureItems_recyclerView);
+            featureItemsRecyclerView = findViewById(R.id.featureItems_recyclerView);
             // Two-column grid.
             featureItemsRecyclerView.setLayoutManager(new GridLayoutManager(this, 2));
 
@@ -155,11 +155,11 @@ public class DealActivity extends AppCompatActivity {
             collectionWatchFaceLargeAdapter = new CollectionWatchFaceLargeAdapter(DealActivity.this, getWatchFaceList(collectionFeature));
             featureItemsRecyclerView.setAdapter(collectionWatchFaceLargeAdapter);
 
-            cart1Layout = (LinearLayout) findViewById(R.id.cart1_linearLayout);
-            cart1Button = (ImageButton) findViewById(R.id.cart1_imageButton);
+            cart1Layout = findViewById(R.id.cart1_linearLayout);
+            cart1Button = findViewById(R.id.cart1_imageButton);
             cart1Button.setHapticFeedbackEnabled(true);
             cart1Button.setOnTouchListener(new HapticListner());
-            cart1TextView = (AutofitTextView) findViewById(R.id.cart1_textView);
+            cart1TextView = findViewById(R.id.cart1_textView);
 
             animation1 = new Shimmer(getApplicationContext(), DealActivity.this, 1, 100, cart1TextView);
             // Thresholds (>2, >1, >0) show cart1 only for three deals, cart2 for two or more, and
@@ -170,11 +170,11 @@ public class DealActivity extends AppCompatActivity {
                 animation1.start();
             }
 
-            cart2Layout = (LinearLayout) findViewById(R.id.cart2_linearLayout);
-            cart2Button = (ImageButton) findViewById(R.id.cart2_imageButton);
+            cart2Layout = findViewById(R.id.cart2_linearLayout);
+            cart2Button = findViewById(R.id.cart2_imageButton);
             cart2Button.setHapticFeedbackEnabled(true);
             cart2Button.setOnTouchListener(new HapticListner());
-            cart2TextView = (AutofitTextView) findViewById(R.id.cart2_textView);
+            cart2TextView = findViewById(R.id.cart2_textView);
 
             animation2 = new Shimmer(getApplicationContext(), DealActivity.this, 1, 100, cart2TextView);
             if (howManyDeals > 1) {
@@ -182,11 +182,11 @@ public class DealActivity extends AppCompatActivity {
                 animation2.start();
             }
 
-            cart3Layout = (LinearLayout) findViewById(R.id.cart3_linearLayout);
-            cart3Button = (ImageButton) findViewById(R.id.cart3_imageButton);
+            cart3Layout = findViewById(R.id.cart3_linearLayout);
+            cart3Button = findViewById(R.id.cart3_imageButton);
             cart3Button.setHapticFeedbackEnabled(true);
             cart3Button.setOnTouchListener(new HapticListner());
-            cart3TextView = (AutofitTextView) findViewById(R.id.cart3_textView);
+            cart3TextView = findViewById(R.id.cart3_textView);
 
             animation3 = new Shimmer(getApplicationContext(), DealActivity.this, 1, 100, cart3TextView);
             if (howManyDeals > 0) {

@@ -122,9 +122,9 @@ public class CollectionWatchFaceAdapter extends RecyclerView.Adapter<CollectionW
         public ViewHolder(View view) {
             super(view);
             this.view = view;
-            watchFaceTitle = (TextView) view.findViewById(R.id.watchFaceTitle_textView);
-            screenShot = (ImageView) view.findViewById(R.id.screenShot_imageView);
-            downloadButton = (Button) view.findViewById(R.id.watchFaceDownload_button);
+            watchFaceTitle = view.findViewById(R.id.watchFaceTitle_textView);
+            screenShot = view.findViewById(R.id.screenShot_imageView);
+            downloadButton = view.findViewById(R.id.watchFaceDownload_button);
         }
     }
 
@@ -155,7 +155,7 @@ public class CollectionWatchFaceAdapter extends RecyclerView.Adapter<CollectionW
 
             dialog.setContentView(R.layout.screenshot_gif_popup_layout);
 
-            final ImageView imageViewPopup = (ImageView) dialog.findViewById(R.id.screenshot_popup_imageview);
+            final ImageView imageViewPopup = dialog.findViewById(R.id.screenshot_popup_imageview);
 
             Glide.with(context)
                     .load(collectionWatchface.getWatchfaceGif())
@@ -178,7 +178,7 @@ public class CollectionWatchFaceAdapter extends RecyclerView.Adapter<CollectionW
 
             dialog.setContentView(R.layout.screenshot_popup_layout);
 
-            final ImageView imageViewPopup = (ImageView) dialog.findViewById(R.id.screenshot_popup_imageview);
+            final ImageView imageViewPopup = dialog.findViewById(R.id.screenshot_popup_imageview);
 
             Glide.with(context)
                     .load(collectionWatchface.getWatchfaceScreenshot())

@@ -121,9 +121,9 @@ public class CollectionWatchFaceLargeAdapter extends RecyclerView.Adapter<Collec
         public ViewHolder(View view) {
             super(view);
             this.view = view;
-            watchFaceTitle = (TextView) view.findViewById(R.id.watchFaceTitle_textView);
-            screenShot = (ImageView) view.findViewById(R.id.screenShot_imageView);
-            downloadButton = (Button) view.findViewById(R.id.watchFaceDownload_button);
+            watchFaceTitle = view.findViewById(R.id.watchFaceTitle_textView);
+            screenShot = view.findViewById(R.id.screenShot_imageView);
+            downloadButton = view.findViewById(R.id.watchFaceDownload_button);
         }
     }
 
@@ -157,7 +157,7 @@ public class CollectionWatchFaceLargeAdapter extends RecyclerView.Adapter<Collec
 
                 dialog.setContentView(R.layout.screenshot_gif_popup_layout);
 
-                final ImageView imageViewPopup = (ImageView) dialog.findViewById(R.id.screenshot_popup_imageview);
+                final ImageView imageViewPopup = dialog.findViewById(R.id.screenshot_popup_imageview);
 
                 Glide.with(context)
                         .load(collectionWatchface.getWatchfaceGif())
@@ -180,7 +180,7 @@ public class CollectionWatchFaceLargeAdapter extends RecyclerView.Adapter<Collec
 
                 dialog.setContentView(R.layout.screenshot_popup_layout);
 
-                final ImageView imageViewPopup = (ImageView) dialog.findViewById(R.id.screenshot_popup_imageview);
+                final ImageView imageViewPopup = dialog.findViewById(R.id.screenshot_popup_imageview);
 
                 Glide.with(context)
                         .load(collectionWatchface.getWatchfaceScreenshot())

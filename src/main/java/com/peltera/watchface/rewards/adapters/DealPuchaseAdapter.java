@@ -62,7 +62,7 @@ public class DealPuchaseAdapter extends ArrayAdapter<CollectionWatchface> {
         viewHolder = new ViewHolder();
 
         final CollectionWatchface collectionWatchface = collectionWatchfaceArrayList.get(position);
-        viewHolder.screenShot = (ImageView) view.findViewById(R.id.featureSelect_screenShot_imageView);
+        viewHolder.screenShot = view.findViewById(R.id.featureSelect_screenShot_imageView);
         Glide.with(this.context).load(collectionWatchface.getWatchfaceScreenshot()).error(R.drawable.watchface_default).diskCacheStrategy(DiskCacheStrategy.SOURCE).into(viewHolder.screenShot);
 
         // The listener is replaced on every call, so a recycled row always previews the item now
@@ -74,7 +74,7 @@ public class DealPuchaseAdapter extends ArrayAdapter<CollectionWatchface> {
             }
         });
 
-        viewHolder.watchfaceTitle = (AutofitTextView) view.findViewById(R.id.featureSelect_watchFaceTitle_textView);
+        viewHolder.watchfaceTitle = view.findViewById(R.id.featureSelect_watchFaceTitle_textView);
         viewHolder.watchfaceTitle.setText(collectionWatchface.getWatchfaceName());
 
         return view;
@@ -105,7 +105,7 @@ public class DealPuchaseAdapter extends ArrayAdapter<CollectionWatchface> {
 
             dialog.setContentView(R.layout.screenshot_gif_popup_layout);
 
-            final ImageView imageViewPopup = (ImageView) dialog.findViewById(R.id.screenshot_popup_imageview);
+            final ImageView imageViewPopup = dialog.findViewById(R.id.screenshot_popup_imageview);
 
             Glide.with(this.context)
                     .load(collectionWatchface.getWatchfaceGif())
@@ -126,7 +126,7 @@ public class DealPuchaseAdapter extends ArrayAdapter<CollectionWatchface> {
 
             dialog.setContentView(R.layout.screenshot_popup_layout);
 
-            final ImageView imageViewPopup = (ImageView) dialog.findViewById(R.id.screenshot_popup_imageview);
+            final ImageView imageViewPopup = dialog.findViewById(R.id.screenshot_popup_imageview);
 
             Glide.with(this.context)
                     .load(collectionWatchface.getWatchfaceScreenshot())

@@ -112,14 +112,14 @@ public class FeaturesAdapter extends RecyclerView.Adapter<FeaturesAdapter.ViewHo
         public ViewHolder(View view) {
             super(view);
             this.view = view;
-            topDropShadow = (ImageView) view.findViewById(R.id.dropShadow_top);
-            groupBanner = (ImageView) view.findViewById(R.id.groupBanner_imageView);
-            moreTextView = (AutofitTextView) view.findViewById(R.id.more_textView);
-            groupTitle = (AutofitTextView) view.findViewById(R.id.groupTitle_autofitTextView);
-            groupDescription = (AutofitTextView) view.findViewById(R.id.groupDesc_autofitTextView);
+            topDropShadow = view.findViewById(R.id.dropShadow_top);
+            groupBanner = view.findViewById(R.id.groupBanner_imageView);
+            moreTextView = view.findViewById(R.id.more_textView);
+            groupTitle = view.findViewById(R.id.groupTitle_autofitTextView);
+            groupDescription = view.findViewById(R.id.groupDesc_autofitTextView);
             // Orientation 0 is LinearLayoutManager.HORIZONTAL, and the layout is not reversed.
             final LinearLayoutManager layoutManager = new LinearLayoutManager(context, 0, false);
-            groupItemsRecyclerView = (RecyclerView) view.findViewById(R.id.groupItems_recyclerView);
+            groupItemsRecyclerView = view.findViewById(R.id.groupItems_recyclerView);
             groupItemsRecyclerView.setLayoutManager(layoutManager);
         }
     }

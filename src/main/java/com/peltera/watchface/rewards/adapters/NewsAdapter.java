@@ -66,13 +66,13 @@ public class NewsAdapter  extends ArrayAdapter<NewsUpdate> {
         viewHolder = new ViewHolder();
         final NewsUpdate newsUpdate = newsUpdateArrayList.get(position);
 
-        viewHolder.title = (TextView) convertView.findViewById(R.id.news_heading_textView);
+        viewHolder.title = convertView.findViewById(R.id.news_heading_textView);
         viewHolder.title.setText(newsUpdate.getTitle());
 
-        viewHolder.body = (TextView) convertView.findViewById(R.id.news_body_textView);
+        viewHolder.body = convertView.findViewById(R.id.news_body_textView);
         viewHolder.body.setText(newsUpdate.getBody());
 
-        viewHolder.link = (TextView) convertView.findViewById(R.id.news_link_textView);
+        viewHolder.link = convertView.findViewById(R.id.news_link_textView);
         viewHolder.link.setText(newsUpdate.getLinkDescription());
         viewHolder.link.setHapticFeedbackEnabled(true);
         viewHolder.link.setOnTouchListener(new HapticListner());
@@ -93,7 +93,7 @@ public class NewsAdapter  extends ArrayAdapter<NewsUpdate> {
             }
         });
 
-        viewHolder.picture = (ImageView) convertView.findViewById(R.id.news_picture_imageView);
+        viewHolder.picture = convertView.findViewById(R.id.news_picture_imageView);
         imageLoader.displayImage(newsUpdate.getLinkPicture(), viewHolder.picture);
         viewHolder.picture.setHapticFeedbackEnabled(true);
         viewHolder.picture.setOnTouchListener(new HapticListner());
@@ -128,7 +128,7 @@ public class NewsAdapter  extends ArrayAdapter<NewsUpdate> {
         // through to the static picture.
         if (!newsUpdate.getAnimatedGif().equals("") && newsUpdate.getAnimatedGif().length() > 1) {
             dialog.setContentView(R.layout.screenshot_gif_popup_layout);
-            ImageView image = (ImageView) dialog.findViewById(R.id.screenshot_popup_imageview);
+            ImageView image = dialog.findViewById(R.id.screenshot_popup_imageview);
 
             Glide.with(context)
                     .load(newsUpdate.getAnimatedGif())
@@ -150,7 +150,7 @@ public class NewsAdapter  extends ArrayAdapter<NewsUpdate> {
         } else {
 
             dialog.setContentView(R.layout.screenshot_popup_layout);
-            ImageView image = (ImageView) dialog.findViewById(R.id.screenshot_popup_imageview);
+            ImageView image = dialog.findViewById(R.id.screenshot_popup_imageview);
 
             imageLoader.displayImage(newsUpdate.getLinkPicture(), image);
 

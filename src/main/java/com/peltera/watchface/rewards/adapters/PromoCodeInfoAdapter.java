@@ -57,7 +57,7 @@ public class PromoCodeInfoAdapter extends ArrayAdapter<CollectionPromoCode> {
 
         final CollectionPromoCode collectionPromoCode = promoCodeInfoArrayList.get(position);
 
-        viewHolder.watchFacePhoto = (ImageView) view.findViewById(R.id.watchface_imageView);
+        viewHolder.watchFacePhoto = view.findViewById(R.id.watchface_imageView);
         imageLoader.displayImage(collectionPromoCode.getWatchfaceScreenshot(), viewHolder.watchFacePhoto);
         viewHolder.watchFacePhoto.setHapticFeedbackEnabled(true);
         viewHolder.watchFacePhoto.setOnTouchListener(new HapticListner());
@@ -68,23 +68,23 @@ public class PromoCodeInfoAdapter extends ArrayAdapter<CollectionPromoCode> {
             }
         });
 
-        viewHolder.watchFaceName = (AutofitTextView) view.findViewById(R.id.watchfaceName_textView);
+        viewHolder.watchFaceName = view.findViewById(R.id.watchfaceName_textView);
         viewHolder.watchFaceName.setText(String.valueOf(collectionPromoCode.getWatchfaceName()));
 
-        viewHolder.used = (TextView) view.findViewById(R.id.usedNumber_textView);
+        viewHolder.used = view.findViewById(R.id.usedNumber_textView);
         // Used is the original quantity minus the codes still in the array. For example, quantity
         // 10 with 3 left shows 7 used and 3 remaining. The result goes negative if the array holds
         // more codes than the quantity.
         int used = collectionPromoCode.getPromoCodeQuantity() - collectionPromoCode.getPromoCodesArray().size();
         viewHolder.used.setText(String.valueOf(used));
 
-        viewHolder.remaining = (TextView) view.findViewById(R.id.remainingNumber_textView);
+        viewHolder.remaining = view.findViewById(R.id.remainingNumber_textView);
         viewHolder.remaining.setText(String.valueOf(collectionPromoCode.getPromoCodesArray().size()));
 
-        viewHolder.credits = (TextView) view.findViewById(R.id.creditsNumber_textView);
+        viewHolder.credits = view.findViewById(R.id.creditsNumber_textView);
         viewHolder.credits.setText(String.valueOf(collectionPromoCode.getPromoCodeCredits()));
 
-        viewHolder.expiry = (TextView) view.findViewById(R.id.expiryNumber_textView);
+        viewHolder.expiry = view.findViewById(R.id.expiryNumber_textView);
         // Shown as the raw value, with no date formatting.
         viewHolder.expiry.setText(String.valueOf(collectionPromoCode.getPromoCodeExpiry()));
 
@@ -116,7 +116,7 @@ public class PromoCodeInfoAdapter extends ArrayAdapter<CollectionPromoCode> {
             // This must come before setContentView, which Android requires for window features.
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.screenshot_popup_layout);
-            ImageView image = (ImageView) dialog.findViewById(R.id.screenshot_popup_imageview);
+            ImageView image = dialog.findViewById(R.id.screenshot_popup_imageview);
             imageLoader.displayImage(collectionPromoCode.getWatchfaceScreenshot(), image);
 
             image.setOnClickListener(new View.OnClickListener() {

@@ -65,7 +65,7 @@ public class SelectFeatureFacesAdapter extends ArrayAdapter<CollectionWatchface>
 
         final CollectionWatchface collectionWatchface = collectionWatchfaceArrayList.get(position);
 
-        viewHolder.checkBox = (CheckBox) view.findViewById(R.id.featureSelect_checkBox);
+        viewHolder.checkBox = view.findViewById(R.id.featureSelect_checkBox);
         viewHolder.checkBox.setHapticFeedbackEnabled(true);
         viewHolder.checkBox.setOnTouchListener(new HapticListner());
         // This is a click listener, not a checked-change listener, so the setChecked call below
@@ -82,7 +82,7 @@ public class SelectFeatureFacesAdapter extends ArrayAdapter<CollectionWatchface>
         // without storing it per row.
         viewHolder.checkBox.setChecked(collectionDeal.getDealPackages().contains(collectionWatchface.getWatchfacePackage()));
 
-        viewHolder.screenShot = (ImageView) view.findViewById(R.id.featureSelect_screenShot_imageView);
+        viewHolder.screenShot = view.findViewById(R.id.featureSelect_screenShot_imageView);
         Glide.with(context)
                 .load(collectionWatchface.getWatchfaceScreenshot())
                 .error(R.drawable.watchface_default)
@@ -96,7 +96,7 @@ public class SelectFeatureFacesAdapter extends ArrayAdapter<CollectionWatchface>
             }
         });
 
-        viewHolder.watchfaceTitle = (AutofitTextView) view.findViewById(R.id.featureSelect_watchFaceTitle_textView);
+        viewHolder.watchfaceTitle = view.findViewById(R.id.featureSelect_watchFaceTitle_textView);
         viewHolder.watchfaceTitle.setText(collectionWatchface.getWatchfaceName());
         return view;
     }
@@ -156,7 +156,7 @@ public class SelectFeatureFacesAdapter extends ArrayAdapter<CollectionWatchface>
         // through to the static screenshot.
         if (!collectionWatchface.getWatchfaceGif().equals("") && collectionWatchface.getWatchfaceGif().length() > 1) {
             dialog.setContentView(R.layout.screenshot_gif_popup_layout);
-            ImageView image = (ImageView) dialog.findViewById(R.id.screenshot_popup_imageview);
+            ImageView image = dialog.findViewById(R.id.screenshot_popup_imageview);
 
             Glide.with(context)
                     .load(collectionWatchface.getWatchfaceGif())
@@ -177,7 +177,7 @@ public class SelectFeatureFacesAdapter extends ArrayAdapter<CollectionWatchface>
         } else {
 
             dialog.setContentView(R.layout.screenshot_popup_layout);
-            ImageView image = (ImageView) dialog.findViewById(R.id.screenshot_popup_imageview);
+            ImageView image = dialog.findViewById(R.id.screenshot_popup_imageview);
 
             Glide.with(context)
                     .load(collectionWatchface.getWatchfaceScreenshot())

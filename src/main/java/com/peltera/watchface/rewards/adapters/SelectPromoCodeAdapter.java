@@ -64,10 +64,10 @@ public class SelectPromoCodeAdapter extends ArrayAdapter<CollectionPromoCode> {
 
         final CollectionPromoCode collectionPromoCode = promoCodesArrayList.get(position);
 
-        viewHolder.watchfaceTitle = (AutofitTextView) convertView.findViewById(R.id.watchFaceTitle_textView);
+        viewHolder.watchfaceTitle = convertView.findViewById(R.id.watchFaceTitle_textView);
         viewHolder.watchfaceTitle.setText(collectionPromoCode.getWatchfaceName());
 
-        viewHolder.promoCodes = (TextView) convertView.findViewById(R.id.promoCodes_textView);
+        viewHolder.promoCodes = convertView.findViewById(R.id.promoCodes_textView);
         // Any credit value above 1 is shown as "2" and anything else as "1". For example, 5 shows
         // "2" and 0 shows "1".
         if (collectionPromoCode.getPromoCodeCredits() > 1) {
@@ -76,7 +76,7 @@ public class SelectPromoCodeAdapter extends ArrayAdapter<CollectionPromoCode> {
             viewHolder.promoCodes.setText("1");
         }
 
-        viewHolder.screenShot = (ImageView) convertView.findViewById(R.id.screenShot_imageView);
+        viewHolder.screenShot = convertView.findViewById(R.id.screenShot_imageView);
         imageLoader.displayImage(collectionPromoCode.getWatchfaceScreenshot(), viewHolder.screenShot);
 
         viewHolder.screenShot.setOnClickListener(new View.OnClickListener() {
@@ -114,7 +114,7 @@ public class SelectPromoCodeAdapter extends ArrayAdapter<CollectionPromoCode> {
         // screenshot instead.
         if (!collectionPromoCode.getWatchfaceGif().equals("") && collectionPromoCode.getWatchfaceGif().length() > 1) {
             dialog.setContentView(R.layout.screenshot_gif_popup_layout);
-            ImageView image = (ImageView) dialog.findViewById(R.id.screenshot_popup_imageview);
+            ImageView image = dialog.findViewById(R.id.screenshot_popup_imageview);
 
             Glide.with(context)
                     .load(collectionPromoCode.getWatchfaceGif())
@@ -134,7 +134,7 @@ public class SelectPromoCodeAdapter extends ArrayAdapter<CollectionPromoCode> {
         } else {
 
             dialog.setContentView(R.layout.screenshot_popup_layout);
-            ImageView image = (ImageView) dialog.findViewById(R.id.screenshot_popup_imageview);
+            ImageView image = dialog.findViewById(R.id.screenshot_popup_imageview);
             imageLoader.displayImage(collectionPromoCode.getWatchfaceScreenshot(), image);
 
             image.setOnClickListener(new View.OnClickListener() {

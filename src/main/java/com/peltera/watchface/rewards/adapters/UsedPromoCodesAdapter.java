@@ -64,7 +64,7 @@ public class UsedPromoCodesAdapter extends ArrayAdapter<UsedPromoCodeData> {
         final UsedPromoCodeData usedPromoCodeData = usedPromoCodeDataArrayList.get(position);
 
         //Get watch face photo
-        viewHolder.watchFacePhoto = (ImageView) rowView.findViewById(R.id.watchface_imageView);
+        viewHolder.watchFacePhoto = rowView.findViewById(R.id.watchface_imageView);
         imageLoader.displayImage(usedPromoCodeData.getWatchfaceScreenshot(), viewHolder.watchFacePhoto);
         //Add a vibration when watch face is clicked
         viewHolder.watchFacePhoto.setHapticFeedbackEnabled(true);
@@ -76,15 +76,15 @@ public class UsedPromoCodesAdapter extends ArrayAdapter<UsedPromoCodeData> {
         });
 
         //Get watch face name
-        viewHolder.watchFaceName = (AutofitTextView) rowView.findViewById(R.id.watchfaceName_textView);
+        viewHolder.watchFaceName = rowView.findViewById(R.id.watchfaceName_textView);
         viewHolder.watchFaceName.setText(String.valueOf(usedPromoCodeData.getWatchfaceName()));
 
         //Get user email
-        viewHolder.userEmail = (TextView) rowView.findViewById(R.id.userEmail_textView);
+        viewHolder.userEmail = rowView.findViewById(R.id.userEmail_textView);
         viewHolder.userEmail.setText(String.valueOf(usedPromoCodeData.getUserEmail()));
 
         //Get date acquired
-        viewHolder.date = (TextView) rowView.findViewById(R.id.date_textView);
+        viewHolder.date = rowView.findViewById(R.id.date_textView);
         viewHolder.date.setText(Utils.getDate(usedPromoCodeData.getDateAquired()));
 
         return rowView;
@@ -107,7 +107,7 @@ public class UsedPromoCodesAdapter extends ArrayAdapter<UsedPromoCodeData> {
             dialog.setContentView(R.layout.screenshot_popup_layout);
 
 
-            ImageView imageView = (ImageView) dialog.findViewById(R.id.screenshot_popup_imageview);
+            ImageView imageView = dialog.findViewById(R.id.screenshot_popup_imageview);
             imageLoader.displayImage(usedPromoCodeData.getWatchfaceScreenshot(), imageView);
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override

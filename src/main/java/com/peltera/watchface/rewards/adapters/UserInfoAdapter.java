@@ -67,7 +67,7 @@ public class UserInfoAdapter extends ArrayAdapter<CollectionUser> {
         final CollectionUser collectionUser = userInfoArrayList.get(position);
 
         //Get profile photo
-        viewHolder.profilePhoto = (ImageView) rowView.findViewById(R.id.profilePhoto_imageView);
+        viewHolder.profilePhoto = rowView.findViewById(R.id.profilePhoto_imageView);
         // Glide shows default_user_profile when the photo fails to load. SOURCE keeps the
         // downloaded original in the disk cache.
         Glide.with(context)
@@ -85,52 +85,52 @@ public class UserInfoAdapter extends ArrayAdapter<CollectionUser> {
         });
 
         //Get user name
-        viewHolder.userName = (AutofitTextView) rowView.findViewById(R.id.userName_textView);
+        viewHolder.userName = rowView.findViewById(R.id.userName_textView);
         viewHolder.userName.setText(collectionUser.getDisplayName());
 
         //Get user email
-        viewHolder.userEmail = (AutofitTextView) rowView.findViewById(R.id.userEmail_textView);
+        viewHolder.userEmail = rowView.findViewById(R.id.userEmail_textView);
         viewHolder.userEmail.setText(collectionUser.getEmail());
 
         //Get if user is valid
-        viewHolder.validUser = (TextView) rowView.findViewById(R.id.validUser_textView);
+        viewHolder.validUser = rowView.findViewById(R.id.validUser_textView);
         // Shows the inverse of isInvalidUser, e.g. "Valid: true" for a user not flagged invalid.
         viewHolder.validUser.setText("Valid: " + !collectionUser.isInvalidUser());
 
         //Get date of user registration
-        viewHolder.regDate = (TextView) rowView.findViewById(R.id.regDate_textView);
+        viewHolder.regDate = rowView.findViewById(R.id.regDate_textView);
         viewHolder.regDate.setText("Date: " + Utils.getDate(collectionUser.getRegistrationDate()));
 
         //Get watchface original count
-        viewHolder.original = (TextView) rowView.findViewById(R.id.originalNumber_textView);
+        viewHolder.original = rowView.findViewById(R.id.originalNumber_textView);
         viewHolder.original.setText(String.valueOf(collectionUser.getWatchfaceOriginalCount()));
 
         //Get installed watch faces
-        viewHolder.installed = (TextView) rowView.findViewById(R.id.installedNumber_textView);
+        viewHolder.installed = rowView.findViewById(R.id.installedNumber_textView);
         viewHolder.installed.setText(String.valueOf(collectionUser.getInstalledWatchfaces()));
 
         //Get premium number
-        viewHolder.premium = (TextView) rowView.findViewById(R.id.premiumNumber_textView);
+        viewHolder.premium = rowView.findViewById(R.id.premiumNumber_textView);
         viewHolder.premium.setText(String.valueOf(collectionUser.getPremiumWatchfaceCount()));
 
         //Get promo codes available
-        viewHolder.available = (TextView) rowView.findViewById(R.id.availableNumber_textView);
+        viewHolder.available = rowView.findViewById(R.id.availableNumber_textView);
         viewHolder.available.setText(String.valueOf(collectionUser.getPromoCodesAvailable()));
 
         //Get promo codes bonus
-        viewHolder.bonus = (TextView) rowView.findViewById(R.id.bonusNumber_textView);
+        viewHolder.bonus = rowView.findViewById(R.id.bonusNumber_textView);
         viewHolder.bonus.setText(String.valueOf(collectionUser.getPromoCodesBonus()));
 
         //Get promo codes used number
-        viewHolder.used = (TextView) rowView.findViewById(R.id.usedNumber_textView);
+        viewHolder.used = rowView.findViewById(R.id.usedNumber_textView);
         viewHolder.used.setText(String.valueOf(collectionUser.getPromoCodesUsed()));
 
         //Get purchased number
-        viewHolder.purchased = (TextView) rowView.findViewById(R.id.purchasedNumber_textView);
+        viewHolder.purchased = rowView.findViewById(R.id.purchasedNumber_textView);
         viewHolder.purchased.setText(String.valueOf(collectionUser.getPurchasedSkus().size()));
 
         //Get purchased skus
-        viewHolder.purchasedSkus = (TextView) rowView.findViewById(R.id.purchasedSkus_textView);
+        viewHolder.purchasedSkus = rowView.findViewById(R.id.purchasedSkus_textView);
         // Only the text before the first comma of each entry is kept, e.g. ["a,1", "b,2"] becomes
         // "a, b". The size check means at least one ", " was appended, so there is always a
         // trailing separator to cut off. An empty list shows "None".
@@ -145,7 +145,7 @@ public class UserInfoAdapter extends ArrayAdapter<CollectionUser> {
         }
 
         //Get promo codes
-        viewHolder.promoCodes = (TextView) rowView.findViewById(R.id.promoCodes_textView);
+        viewHolder.promoCodes = rowView.findViewById(R.id.promoCodes_textView);
         // Each code is cut at its first underscore and the "com.peltera.watchface." prefix is
         // dropped, e.g. "com.peltera.watchface.alpha_X1" shows as "alpha". Entries are joined and
         // trimmed as above, and an empty list shows "None".
@@ -180,7 +180,7 @@ public class UserInfoAdapter extends ArrayAdapter<CollectionUser> {
             dialog.setContentView(R.layout.screenshot_popup_layout);
 
 
-            ImageView imageView = (ImageView) dialog.findViewById(R.id.screenshot_popup_imageview);
+            ImageView imageView = dialog.findViewById(R.id.screenshot_popup_imageview);
             imageLoader.displayImage(collectionUser.getPhotoUrl(), imageView);
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override

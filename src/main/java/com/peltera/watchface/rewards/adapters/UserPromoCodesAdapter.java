@@ -75,16 +75,16 @@ public class UserPromoCodesAdapter extends ArrayAdapter<UsedPromoCode> {
         final UsedPromoCode usedPromoCode = usedPromoCodeArrayList.get(position);
 
         //Get watch face name
-        viewHolder.watchfaceTitle = (AutofitTextView) rowView.findViewById(R.id.watchFaceTitle_textView);
+        viewHolder.watchfaceTitle = rowView.findViewById(R.id.watchFaceTitle_textView);
         viewHolder.watchfaceTitle.setText(usedPromoCode.getWatchfaceName());
 
         //Get promo code expiry date
-        viewHolder.promoCodeExpiry = (TextView) rowView.findViewById(R.id.promoCodeExpiry_textView);
+        viewHolder.promoCodeExpiry = rowView.findViewById(R.id.promoCodeExpiry_textView);
         // The localized "expires" string and the parsed date are joined with a single space.
         viewHolder.promoCodeExpiry.setText(context.getString(R.string.expires) + " " + Utils.parseDate(context, usedPromoCode.getPromoCodeExpiry()));
 
         //Get watch face screenshot
-        viewHolder.screenShot = (ImageView) rowView.findViewById(R.id.screenShot_imageView);
+        viewHolder.screenShot = rowView.findViewById(R.id.screenShot_imageView);
         imageLoader.displayImage(usedPromoCode.getWatchfaceScreenshot(), viewHolder.screenShot);
         /* set OnClickListener for the screenshot */
         viewHolder.screenShot.setOnClickListener(new View.OnClickListener() {
@@ -95,7 +95,7 @@ public class UserPromoCodesAdapter extends ArrayAdapter<UsedPromoCode> {
         });
 
         //Open promo code button
-        viewHolder.copyButton = (ImageButton) rowView.findViewById(R.id.promoCodesCopy_button);
+        viewHolder.copyButton = rowView.findViewById(R.id.promoCodesCopy_button);
         viewHolder.copyButton.setOnTouchListener(new HapticListner());
         viewHolder.copyButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -134,7 +134,7 @@ public class UserPromoCodesAdapter extends ArrayAdapter<UsedPromoCode> {
 
             dialog.setContentView(R.layout.screenshot_popup_layout);
 
-            ImageView imageView = (ImageView) dialog.findViewById(R.id.screenshot_popup_imageview);
+            ImageView imageView = dialog.findViewById(R.id.screenshot_popup_imageview);
 
             imageLoader.displayImage(usedPromoCode.getWatchfaceScreenshot(), imageView);
 
@@ -158,7 +158,7 @@ public class UserPromoCodesAdapter extends ArrayAdapter<UsedPromoCode> {
         } else {
             dialog.setContentView(R.layout.screenshot_gif_popup_layout);
 
-            ImageView imageView = (ImageView) dialog.findViewById(R.id.screenshot_popup_imageview);
+            ImageView imageView = dialog.findViewById(R.id.screenshot_popup_imageview);
 
             // asGif makes Glide decode the source as an animated GIF. watchface_default is shown
             // if the load fails.

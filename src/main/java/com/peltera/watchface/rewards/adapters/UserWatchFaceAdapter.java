@@ -85,10 +85,10 @@ public class UserWatchFaceAdapter extends ArrayAdapter<WatchFace> {
         final WatchFace watchFace = watchFaceArrayList.get(position);
 
         //Get watch face title
-        viewHolder.watchFaceTitle = (TextView) rowView.findViewById(R.id.watchFaceTitle_textView);
+        viewHolder.watchFaceTitle = rowView.findViewById(R.id.watchFaceTitle_textView);
         viewHolder.watchFaceTitle.setText(watchFace.getName());
 
-        viewHolder.premiumVersion = (TextView) rowView.findViewById(R.id.premiumVersion_textView);
+        viewHolder.premiumVersion = rowView.findViewById(R.id.premiumVersion_textView);
         //Check if the watch face is a premium version
         if (Arrays.asList(securePreferences.getString("PremiumWatchFaceList").split(",")).contains(watchFace.getPlayUrl().replace("market://details?id=", ""))) {
             viewHolder.premiumVersion.setText(R.string.premium_version);
@@ -97,7 +97,7 @@ public class UserWatchFaceAdapter extends ArrayAdapter<WatchFace> {
         }
 
         //Get watch face screenshot
-        viewHolder.screenShot = (ImageView) rowView.findViewById(R.id.screenShot_imageView);
+        viewHolder.screenShot = rowView.findViewById(R.id.screenShot_imageView);
         imageLoader.displayImage(watchFace.getScreenshot(), viewHolder.screenShot);
         viewHolder.screenShot.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -107,7 +107,7 @@ public class UserWatchFaceAdapter extends ArrayAdapter<WatchFace> {
         });
 
         //Open watch face button
-        viewHolder.openButton = (Button) rowView.findViewById(R.id.watchFaceOpen_button);
+        viewHolder.openButton = rowView.findViewById(R.id.watchFaceOpen_button);
         viewHolder.openButton.setOnTouchListener(new HapticListner());
         viewHolder.openButton.setOnClickListener(new View.OnClickListener() {
             // Uses the same prefix-stripped package name. An installed package is launched
@@ -176,7 +176,7 @@ public class UserWatchFaceAdapter extends ArrayAdapter<WatchFace> {
 
             dialog.setContentView(R.layout.screenshot_popup_layout);
 
-            ImageView imageView = (ImageView) dialog.findViewById(R.id.screenshot_popup_imageview);
+            ImageView imageView = dialog.findViewById(R.id.screenshot_popup_imageview);
 
             imageLoader.displayImage(watchFace.getScreenshot(), imageView);
 
@@ -200,7 +200,7 @@ public class UserWatchFaceAdapter extends ArrayAdapter<WatchFace> {
         } else {
             dialog.setContentView(R.layout.screenshot_gif_popup_layout);
 
-            ImageView imageView = (ImageView) dialog.findViewById(R.id.screenshot_popup_imageview);
+            ImageView imageView = dialog.findViewById(R.id.screenshot_popup_imageview);
 
             Glide.with(context)
                     .load(watchFace.getAnimatedGif())

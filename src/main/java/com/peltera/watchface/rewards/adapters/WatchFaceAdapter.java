@@ -72,10 +72,10 @@ public class WatchFaceAdapter extends ArrayAdapter<WatchFace> {
         // the row shows later.
         final WatchFace watchFace = watchFaceArrayList.get(position);
 
-        viewHolder.watchFaceTitle = (TextView) convertView.findViewById(R.id.watchFaceTitle_textView);
+        viewHolder.watchFaceTitle = convertView.findViewById(R.id.watchFaceTitle_textView);
         viewHolder.watchFaceTitle.setText(watchFace.getName());
 
-        viewHolder.screenShot = (ImageView) convertView.findViewById(R.id.screenShot_imageView);
+        viewHolder.screenShot = convertView.findViewById(R.id.screenShot_imageView);
         imageLoader.displayImage(watchFace.getScreenshot(), viewHolder.screenShot);
 
         viewHolder.screenShot.setOnClickListener(new View.OnClickListener() {
@@ -85,7 +85,7 @@ public class WatchFaceAdapter extends ArrayAdapter<WatchFace> {
             }
         });
 
-        viewHolder.downloadButton = (Button) convertView.findViewById(R.id.watchFaceDownload_button);
+        viewHolder.downloadButton = convertView.findViewById(R.id.watchFaceDownload_button);
         viewHolder.downloadButton.setOnTouchListener(new HapticListner());
         viewHolder.downloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -147,7 +147,7 @@ public class WatchFaceAdapter extends ArrayAdapter<WatchFace> {
         // static screenshot.
         if (!watchFace.getAnimatedGif().equals("") && watchFace.getAnimatedGif().length() > 1) {
             dialog.setContentView(R.layout.screenshot_gif_popup_layout);
-            ImageView imageView = (ImageView) dialog.findViewById(R.id.screenshot_popup_imageview);
+            ImageView imageView = dialog.findViewById(R.id.screenshot_popup_imageview);
             Glide
                     .with(context)
                     .load(watchFace.getAnimatedGif())
@@ -165,7 +165,7 @@ public class WatchFaceAdapter extends ArrayAdapter<WatchFace> {
             dialog.getWindow().setBackgroundDrawable(null);
         } else {
             dialog.setContentView(R.layout.screenshot_popup_layout);
-            ImageView imageView = (ImageView) dialog.findViewById(R.id.screenshot_popup_imageview);
+            ImageView imageView = dialog.findViewById(R.id.screenshot_popup_imageview);
             imageLoader.displayImage(watchFace.getScreenshot(), imageView);
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -42,7 +42,7 @@ public class DatabaseLoaderFragment extends Fragment {
 
         dataLoader = new DataLoader(getContext());
 
-        loadWatchFacesButton = (Button) rootview.findViewById(R.id.loadWatchFaces_button);
+        loadWatchFacesButton = rootview.findViewById(R.id.loadWatchFaces_button);
         loadWatchFacesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -50,7 +50,7 @@ public class DatabaseLoaderFragment extends Fragment {
             }
         });
 
-        loadPromoCodesButton = (Button) rootview.findViewById(R.id.loadPromoCodes_button);
+        loadPromoCodesButton = rootview.findViewById(R.id.loadPromoCodes_button);
         loadPromoCodesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -58,7 +58,7 @@ public class DatabaseLoaderFragment extends Fragment {
             }
         });
 
-        loadFeaturesButton = (Button) rootview.findViewById(R.id.loadFeatures_button);
+        loadFeaturesButton = rootview.findViewById(R.id.loadFeatures_button);
         loadFeaturesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -66,7 +66,7 @@ public class DatabaseLoaderFragment extends Fragment {
             }
         });
 
-        loadDealsButton = (Button) rootview.findViewById(R.id.loadDeals_button);
+        loadDealsButton = rootview.findViewById(R.id.loadDeals_button);
         loadDealsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -74,7 +74,7 @@ public class DatabaseLoaderFragment extends Fragment {
             }
         });
 
-        enableSwitch = (Switch) rootview.findViewById(R.id.enable_switch);
+        enableSwitch = rootview.findViewById(R.id.enable_switch);
         // Starts unchecked so the load buttons stay disabled until the switch is turned on.
         enableSwitch.setChecked(false);
         // A click listener fires only on user taps. The programmatic setChecked above does not

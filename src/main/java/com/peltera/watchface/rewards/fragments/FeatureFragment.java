@@ -78,12 +78,12 @@ public class FeatureFragment extends Fragment {
             // front. Reversing the two steps would scatter sales through the list.
             Collections.shuffle(this.collectionFeatureArrayList);
             checkForSale();
-            mainLinearLayout = (LinearLayout) rootView.findViewById(R.id.featureMain_linearLayout);
-            loadingPanel = (RelativeLayout) rootView.findViewById(R.id.feature_loadingPanel);
-            noFeaturesTextView = (TextView) rootView.findViewById(R.id.nofeature_textView);
+            mainLinearLayout = rootView.findViewById(R.id.featureMain_linearLayout);
+            loadingPanel = rootView.findViewById(R.id.feature_loadingPanel);
+            noFeaturesTextView = rootView.findViewById(R.id.nofeature_textView);
             featuresAdapter = new FeaturesAdapter(getContext(), this.collectionFeatureArrayList, collectionWatchfaceArrayList, listener);
             LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
-            recyclerView = (RecyclerView) rootView.findViewById(R.id.feature_recyclerView);
+            recyclerView = rootView.findViewById(R.id.feature_recyclerView);
             recyclerView.setLayoutManager(linearLayoutManager);
             recyclerView.setAdapter(featuresAdapter);
             // The list is shown only when both features and watch faces are non-empty. If either

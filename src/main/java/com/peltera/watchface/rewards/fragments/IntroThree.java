@@ -34,8 +34,8 @@ public class IntroThree extends Fragment {
         super.onActivityCreated(savedInstanceState);
         rootview = inflater.inflate(R.layout.fragment_intro_three, container, false);
 
-        animated1ImageView = (PorterShapeImageView) rootview.findViewById(R.id.animated1_imageView);
-        animated2ImageView = (PorterShapeImageView) rootview.findViewById(R.id.animated2_imageView);
+        animated1ImageView = rootview.findViewById(R.id.animated1_imageView);
+        animated2ImageView = rootview.findViewById(R.id.animated2_imageView);
 
         // asGif makes Glide decode the resource as an animated GIF. If decoding fails, the default
         // watch-face image is shown instead. SOURCE caching keeps the original data rather than

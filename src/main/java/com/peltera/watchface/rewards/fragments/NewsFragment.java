@@ -63,14 +63,14 @@ public class NewsFragment extends Fragment {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_news_tab, container, false);
         newsUpdateArrayList = new ArrayList<>();
-        mainLinearLayout = (LinearLayout) rootView.findViewById(R.id.newsMain_linearLayout);
-        loadingPanel = (RelativeLayout) rootView.findViewById(R.id.news_loadingPanel);
+        mainLinearLayout = rootView.findViewById(R.id.newsMain_linearLayout);
+        loadingPanel = rootView.findViewById(R.id.news_loadingPanel);
 
         newsAdapter = new NewsAdapter(getContext(), newsUpdateArrayList);
 
-        listView = (ListView) rootView.findViewById(R.id.news_listView);
+        listView = rootView.findViewById(R.id.news_listView);
         listView.setAdapter(newsAdapter);
-        noNewsTextView = (TextView) rootView.findViewById(R.id.news_noNews_textView);
+        noNewsTextView = rootView.findViewById(R.id.news_noNews_textView);
 
         sharedPrefs = getContext().getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
         prefEditor = sharedPrefs.edit();

@@ -62,14 +62,14 @@ public class OtherWatchFacesFragment extends Fragment {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_other_watch_faces, container, false);
 
-        mainLinearLayout = (LinearLayout) rootView.findViewById(R.id.moreWatchfacesMain_linearLayout);
-        loadingPanel = (RelativeLayout) rootView.findViewById(R.id.moreWatchFaces_loadingPanel);
-        noConnectionTextView = (TextView) rootView.findViewById(R.id.noConnection_textView);
+        mainLinearLayout = rootView.findViewById(R.id.moreWatchfacesMain_linearLayout);
+        loadingPanel = rootView.findViewById(R.id.moreWatchFaces_loadingPanel);
+        noConnectionTextView = rootView.findViewById(R.id.noConnection_textView);
 
         watchFacesArrayList = new ArrayList<>();
         watchFaceAdapter = new WatchFaceAdapter(getContext(), watchFacesArrayList);
 
-        listView = (GridView) rootView.findViewById(R.id.watchFaces_listView);
+        listView = rootView.findViewById(R.id.watchFaces_listView);
         listView.setAdapter(watchFaceAdapter);
 
         sharedPrefs = getContext().getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);

@@ -69,11 +69,11 @@ public class PromoCodeInfoFragment extends Fragment {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_promocodeinfo_tab, container, false);
         promoCodeInfoArrayList = new ArrayList<>();
-        mainLinearLayout = (LinearLayout) rootView.findViewById(R.id.promoCodeInfoMain_linearLayout);
-        loadingPanel = (RelativeLayout) rootView.findViewById(R.id.promoCodeInfo_loadingPanel);
+        mainLinearLayout = rootView.findViewById(R.id.promoCodeInfoMain_linearLayout);
+        loadingPanel = rootView.findViewById(R.id.promoCodeInfo_loadingPanel);
 
         promoCodeInfoAdapter = new PromoCodeInfoAdapter(getContext(), promoCodeInfoArrayList);
-        listView = (ListView) rootView.findViewById(R.id.promoCodeInfo_listView);
+        listView = rootView.findViewById(R.id.promoCodeInfo_listView);
         listView.setAdapter(promoCodeInfoAdapter);
 
         setupFields();
@@ -83,10 +83,10 @@ public class PromoCodeInfoFragment extends Fragment {
     }
 
     private void setupFields() {
-        usedTextView = (TextView) rootView.findViewById(R.id.usedNumber_textView);
-        maxTextView = (TextView) rootView.findViewById(R.id.maxNumber_textView);
+        usedTextView = rootView.findViewById(R.id.usedNumber_textView);
+        maxTextView = rootView.findViewById(R.id.maxNumber_textView);
 
-        sortSpinner = (Spinner) rootView.findViewById(R.id.sort_spinner);
+        sortSpinner = rootView.findViewById(R.id.sort_spinner);
 
         // Spinner positions must match the index checks in onItemSelected: 0 placeholder, 1 Name,
         // 2 Used, 3 Remaining, 4 Expiry. Reordering this list means changing those branches.

@@ -86,13 +86,13 @@ public class UserInfoFragment extends Fragment {
 
         userInfoArrayList = new ArrayList<>();
 
-        mainLinearLayout = (LinearLayout) rootView.findViewById(R.id.userInfoMain_linearLayout);
+        mainLinearLayout = rootView.findViewById(R.id.userInfoMain_linearLayout);
 
-        loadingPanel = (RelativeLayout) rootView.findViewById(R.id.userInfo_loadingPanel);
+        loadingPanel = rootView.findViewById(R.id.userInfo_loadingPanel);
         // The adapter starts on an empty list. loadUsers replaces both the list and the adapter
         // once data arrives.
         userInfoAdapter = new UserInfoAdapter(getContext(), userInfoArrayList);
-        listView = (ListView) rootView.findViewById(R.id.userInfo_listView);
+        listView = rootView.findViewById(R.id.userInfo_listView);
         listView.setAdapter(userInfoAdapter);
 
         setupFields();
@@ -113,12 +113,12 @@ public class UserInfoFragment extends Fragment {
      * Setup all fields in the layout
      */
     private void setupFields(){
-        usersTextView = (TextView) rootView.findViewById(R.id.usersNumber_textView);
-        maxTextView = (TextView) rootView.findViewById(R.id.maxNumber_textView);
-        sortSpinner = (Spinner) rootView.findViewById(R.id.sort_spinner);
-        purchasedTextView = (TextView) rootView.findViewById(R.id.purchasedNumber_textView);
-        premiumTextView = (TextView) rootView.findViewById(R.id.premiumNumber_textView);
-        usedTextView = (TextView) rootView.findViewById(R.id.usedNumber_textView);
+        usersTextView = rootView.findViewById(R.id.usersNumber_textView);
+        maxTextView = rootView.findViewById(R.id.maxNumber_textView);
+        sortSpinner = rootView.findViewById(R.id.sort_spinner);
+        purchasedTextView = rootView.findViewById(R.id.purchasedNumber_textView);
+        premiumTextView = rootView.findViewById(R.id.premiumNumber_textView);
+        usedTextView = rootView.findViewById(R.id.usedNumber_textView);
 
         // The positions in this list are the numbers tested in onItemSelected. Reordering or
         // inserting entries here must be matched there.

@@ -69,8 +69,8 @@ public class UserPromoCodesFragment extends Fragment {
 
         rootView = inflater.inflate(R.layout.fragment_user_promocodes, container, false);
 
-        mainLinearLayout = (LinearLayout) rootView.findViewById(R.id.userPromoCodesMain_linearLayout);
-        claimPromoCodeButton = (Button) rootView.findViewById(R.id.claimPromoCode_button);
+        mainLinearLayout = rootView.findViewById(R.id.userPromoCodesMain_linearLayout);
+        claimPromoCodeButton = rootView.findViewById(R.id.claimPromoCode_button);
 
         claimPromoCodeButton.setHapticFeedbackEnabled(true);
         claimPromoCodeButton.setOnTouchListener(new HapticListner());
@@ -85,18 +85,18 @@ public class UserPromoCodesFragment extends Fragment {
             }
         });
 
-        loadingPanel = (RelativeLayout) rootView.findViewById(R.id.userPromoCodes_loadingPanel);
-        noWatchFacesTextView = (TextView) rootView.findViewById(R.id.noPromoCodes_textView);
+        loadingPanel = rootView.findViewById(R.id.userPromoCodes_loadingPanel);
+        noWatchFacesTextView = rootView.findViewById(R.id.noPromoCodes_textView);
 
         // Get the available promo code layout
-        availablePromoCodesLayout = (LinearLayout) rootView.findViewById(R.id.availablePromoCodes_linearLayout);
-        promoCodesAutofitTextView = (AutofitTextView) rootView.findViewById(R.id.availablePromoCodes_autofitTextView);
+        availablePromoCodesLayout = rootView.findViewById(R.id.availablePromoCodes_linearLayout);
+        promoCodesAutofitTextView = rootView.findViewById(R.id.availablePromoCodes_autofitTextView);
 
         // Starts empty, so the loadPromoCodes call below shows the "no promo codes" state until
         // loadUserData supplies data.
         usedPromoCodesArrayList = new ArrayList<>();
         userPromoCodesAdapter = new UserPromoCodesAdapter(getContext(), usedPromoCodesArrayList);
-        listView = (ListView) rootView.findViewById(R.id.userPromoCodes_listView);
+        listView = rootView.findViewById(R.id.userPromoCodes_listView);
         listView.setAdapter(userPromoCodesAdapter);
 
         if (usedPromoCodesArrayList != null){
