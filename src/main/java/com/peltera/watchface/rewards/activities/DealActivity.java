@@ -31,6 +31,7 @@ import com.peltera.watchface.rewards.billing.Purchase;
 import com.peltera.watchface.rewards.data.CollectionDeal;
 import com.peltera.watchface.rewards.data.CollectionFeature;
 import com.peltera.watchface.rewards.data.CollectionWatchface;
+import com.peltera.watchface.rewards.utils.Constants;
 import com.peltera.watchface.rewards.utils.HapticListner;
 import com.peltera.watchface.rewards.utils.Shimmer;
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -336,7 +337,7 @@ public class DealActivity extends AppCompatActivity {
             CollectionWatchface demoFace = null;
             for (CollectionWatchface collectionWatchface : collectionWatchfaceArrayList) {
                 // If several entries match, the last one wins, and only that one is removed.
-                if (collectionWatchface.getWatchfacePackage().equals("com.peltera.watchface.watchr")) {
+                if (collectionWatchface.getWatchfacePackage().equals(Constants.WATCHR)) {
                     demoFace = collectionWatchface;
                 }
             }
@@ -369,7 +370,7 @@ public class DealActivity extends AppCompatActivity {
 
         // The listener is scoped to this activity, so Play services drops it once the activity
         // stops; onRestart asks again when the deals had not come by then.
-        FirebaseFirestore.getInstance().collection("collectionDeals").get().addOnCompleteListener(this, new OnCompleteListener<QuerySnapshot>() {
+        FirebaseFirestore.getInstance().collection(Constants.COLLECTION_DEALS).get().addOnCompleteListener(this, new OnCompleteListener<QuerySnapshot>() {
             @Override
             public void onComplete(Task<QuerySnapshot> task) {
 

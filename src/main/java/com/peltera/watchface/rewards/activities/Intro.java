@@ -10,6 +10,7 @@ import com.peltera.watchface.rewards.fragments.IntroOne;
 import com.peltera.watchface.rewards.fragments.IntroSix;
 import com.peltera.watchface.rewards.fragments.IntroThree;
 import com.peltera.watchface.rewards.fragments.IntroTwo;
+import com.peltera.watchface.rewards.utils.Constants;
 import com.github.paolorotolo.appintro.AppIntro2;
 
 /**
@@ -28,12 +29,11 @@ public class Intro extends AppIntro2 {
 
     private static SharedPreferences sharedPrefs;
     private static SharedPreferences.Editor prefEditor;
-    private final String SHARED_PREF_NAME = "Rewards_Prefs";
 
     @Override
     public void init(Bundle savedInstanceState) {
 
-        sharedPrefs = getSharedPreferences(SHARED_PREF_NAME, MODE_PRIVATE);
+        sharedPrefs = getSharedPreferences(Constants.SHARED_PREF_NAME, MODE_PRIVATE);
         prefEditor = sharedPrefs.edit();
 
         // The flag defaults to true, so a fresh install shows the slides. onDonePressed sets it to

@@ -9,6 +9,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.peltera.watchface.rewards.R;
+import com.peltera.watchface.rewards.utils.Constants;
 import com.firebase.ui.auth.AuthUI;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.RuntimeExecutionException;
@@ -37,7 +38,6 @@ public class LoginChooserActivity extends AppCompatActivity {
 
     private static SharedPreferences sharedPrefs;
     private static SharedPreferences.Editor prefEditor;
-    private final String SHARED_PREF_NAME = "Rewards_Prefs";
 
     /**
      * FirebaseAuth is fetched in the constructor, so the default Firebase app must already be
@@ -52,7 +52,7 @@ public class LoginChooserActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login_chooser);
 
-        sharedPrefs = getSharedPreferences(SHARED_PREF_NAME, MODE_PRIVATE);
+        sharedPrefs = getSharedPreferences(Constants.SHARED_PREF_NAME, MODE_PRIVATE);
         prefEditor = sharedPrefs.edit();
 
         // A user who is already signed in skips the sign-in screen and goes straight to the
@@ -124,7 +124,7 @@ public class LoginChooserActivity extends AppCompatActivity {
             FirebaseFirestore db = FirebaseFirestore.getInstance();
             // The user document is keyed by email, not UID. If getEmail() returns null, the path
             // becomes "collectionUsers/null".
-            DocumentReference collectionUserDR = db.document("collectionUsers/" + firebaseAuth.getCurrentUser().getEmail());
+            DocumentReference collectionUserDR = db.document(Constants.COLLECTION_USERS + "/" + firebaseAuth.getCurrentUser().getEmail());
 
             collectionUserDR.get().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
                 @Override
@@ -136,22 +136,22 @@ public class LoginChooserActivity extends AppCompatActivity {
                         if (!task.getResult().exists()){
 
                             Map<String, Object> userData = new HashMap<>();
-                            userData.put("userId", firebaseAuth.getCurrentUser().getUid());
+                            userData.put(Constants.FIELD_USER_ID, firebaseAuth.getCurrentUser().getUid());
                             if (firebaseAuth.getCurrentUser().getPhotoUrl() != null){
-                                userData.put("photoUrl", firebaseAuth.getCurrentUser().getPhotoUrl().toString());
+                                userData.put(Constants.FIELD_PHOTO_URL, firebaseAuth.getCurrentUser().getPhotoUrl().toString());
                             }else{
                                 // Storing an explicit null keeps the photoUrl field present in the
                                 // document.
-                                userData.put("photoUrl", null);
+                                userData.put(Constants.FIELD_PHOTO_URL, null);
                             }
-                            userData.put("displayName", firebaseAuth.getCurrentUser().getDisplayName());
-                            userData.put("email", firebaseAuth.getCurrentUser().getEmail());
+                            userData.put(Constants.FIELD_DISPLAY_NAME, firebaseAuth.getCurrentUser().getDisplayName());
+                            userData.put(Constants.FIELD_EMAIL, firebaseAuth.getCurrentUser().getEmail());
                             // Counters start at zero. registrationDate is epoch milliseconds from
                             // the device clock.
-                            userData.put("premiumWatchfaceCount", 0);
-                            userData.put("promoCodesAvailable", 0);
-                            userData.put("promoCodesUsed", 0);
-                            userData.put("registrationDate", System.currentTimeMillis());
+                            userData.put(Constants.FIELD_PREMIUM_WATCHFACE_COUNT, 0);
+                            userData.put(Constants.FIELD_PROMO_CODES_AVAILABLE, 0);
+                            userData.put(Constants.FIELD_PROMO_CODES_USED, 0);
+                            userData.put(Constants.FIELD_REGISTRATION_DATE, System.currentTimeMillis());
 
                             collectionUserDR.set(userData).addOnCompleteListener(new OnCompleteListener<Void>() {
                                 @Override

@@ -15,6 +15,7 @@ import com.peltera.watchface.rewards.R;
 import com.peltera.watchface.rewards.data.CollectionFeature;
 import com.peltera.watchface.rewards.data.CollectionWatchface;
 import com.peltera.watchface.rewards.fragments.FeatureFragment;
+import com.peltera.watchface.rewards.utils.Constants;
 import com.peltera.watchface.rewards.utils.HapticListner;
 
 import java.util.ArrayList;
@@ -149,7 +150,7 @@ public class FeaturesAdapter extends RecyclerView.Adapter<FeaturesAdapter.ViewHo
             watchfaceArrayList.addAll(collectionWatchfaceArrayList);
             for (CollectionWatchface collectionWatchface1 : collectionWatchfaceArrayList) {
                 // If several entries carry this package, the last one found is the one removed.
-                if (collectionWatchface1.getWatchfacePackage().equals("com.peltera.watchface.watchr")) {
+                if (collectionWatchface1.getWatchfacePackage().equals(Constants.WATCHR)) {
                     collectionWatchface = collectionWatchface1;
                 }
             }

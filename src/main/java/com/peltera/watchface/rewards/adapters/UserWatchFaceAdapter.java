@@ -25,6 +25,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.peltera.watchface.rewards.R;
 import com.peltera.watchface.rewards.data.WatchFace;
+import com.peltera.watchface.rewards.utils.Constants;
 import com.peltera.watchface.rewards.utils.FileCache;
 import com.peltera.watchface.rewards.utils.HapticListner;
 import com.peltera.watchface.rewards.utils.ImageLoader;
@@ -56,9 +57,9 @@ public class UserWatchFaceAdapter extends ArrayAdapter<WatchFace> {
         super(context, R.layout.user_watchfaces_layout, watchFaceArrayList);
 
         this.context = context;
-        // Mode 0 is MODE_PRIVATE. sharedPrefs and prefEditor are static and reassigned by every
-        // new adapter, so all instances share the ones created last.
-        sharedPrefs = context.getSharedPreferences("Rewards_Prefs", 0);
+        // sharedPrefs and prefEditor are static and reassigned by every new adapter, so all
+        // instances share the ones created last.
+        sharedPrefs = context.getSharedPreferences(Constants.SHARED_PREF_NAME, Context.MODE_PRIVATE);
         prefEditor = sharedPrefs.edit();
         securePreferences = new SecurePreferences(context, "preferences", "SECURE_PREFS_KEY_PLACEHOLDER", true);
         this.watchFaceArrayList = watchFaceArrayList;

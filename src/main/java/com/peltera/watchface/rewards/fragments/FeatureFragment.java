@@ -19,6 +19,7 @@ import com.peltera.watchface.rewards.R;
 import com.peltera.watchface.rewards.adapters.FeaturesAdapter;
 import com.peltera.watchface.rewards.data.CollectionFeature;
 import com.peltera.watchface.rewards.data.CollectionWatchface;
+import com.peltera.watchface.rewards.utils.Constants;
 import com.peltera.watchface.rewards.utils.Utils;
 
 import java.util.ArrayList;
@@ -55,7 +56,7 @@ public class FeatureFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        sharedPrefs = getContext().getSharedPreferences("Rewards_Prefs", Context.MODE_PRIVATE);
+        sharedPrefs = getContext().getSharedPreferences(Constants.SHARED_PREF_NAME, Context.MODE_PRIVATE);
         prefEditor = sharedPrefs.edit();
     }
 

@@ -22,6 +22,7 @@ import androidx.fragment.app.Fragment;
 import com.peltera.watchface.rewards.R;
 import com.peltera.watchface.rewards.adapters.NewsAdapter;
 import com.peltera.watchface.rewards.data.NewsUpdate;
+import com.peltera.watchface.rewards.utils.Constants;
 import com.peltera.watchface.rewards.utils.NewsNotification;
 
 import java.io.BufferedReader;
@@ -49,7 +50,6 @@ public class NewsFragment extends Fragment {
     private LinearLayout mainLinearLayout;
     private RelativeLayout loadingPanel;
 
-    private final String SHARED_PREF_NAME = "Rewards_Prefs";
     private static SharedPreferences sharedPrefs;
     private static SharedPreferences.Editor prefEditor;
 
@@ -72,7 +72,7 @@ public class NewsFragment extends Fragment {
         listView.setAdapter(newsAdapter);
         noNewsTextView = rootView.findViewById(R.id.news_noNews_textView);
 
-        sharedPrefs = getContext().getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
+        sharedPrefs = getContext().getSharedPreferences(Constants.SHARED_PREF_NAME, Context.MODE_PRIVATE);
         prefEditor = sharedPrefs.edit();
 
         // The download starts here only if write-storage permission is already granted. Otherwise

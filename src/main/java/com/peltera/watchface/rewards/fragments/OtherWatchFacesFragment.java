@@ -22,6 +22,7 @@ import androidx.fragment.app.Fragment;
 import com.peltera.watchface.rewards.R;
 import com.peltera.watchface.rewards.adapters.WatchFaceAdapter;
 import com.peltera.watchface.rewards.data.WatchFace;
+import com.peltera.watchface.rewards.utils.Constants;
 import com.peltera.watchface.rewards.utils.Utils;
 
 import java.io.BufferedReader;
@@ -48,7 +49,6 @@ public class OtherWatchFacesFragment extends Fragment {
     private LinearLayout mainLinearLayout;
     private RelativeLayout loadingPanel;
 
-    private final String SHARED_PREF_NAME = "Rewards_Prefs";
     private static SharedPreferences sharedPrefs;
     private static SharedPreferences.Editor prefEditor;
 
@@ -72,7 +72,7 @@ public class OtherWatchFacesFragment extends Fragment {
         listView = rootView.findViewById(R.id.watchFaces_listView);
         listView.setAdapter(watchFaceAdapter);
 
-        sharedPrefs = getContext().getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
+        sharedPrefs = getContext().getSharedPreferences(Constants.SHARED_PREF_NAME, Context.MODE_PRIVATE);
         prefEditor = sharedPrefs.edit();
 
         // As in the news tab, the download runs here only when write-storage permission is already

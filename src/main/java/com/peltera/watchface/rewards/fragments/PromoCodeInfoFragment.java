@@ -21,6 +21,7 @@ import androidx.fragment.app.Fragment;
 import com.peltera.watchface.rewards.R;
 import com.peltera.watchface.rewards.adapters.PromoCodeInfoAdapter;
 import com.peltera.watchface.rewards.data.CollectionPromoCode;
+import com.peltera.watchface.rewards.utils.Constants;
 import com.peltera.watchface.rewards.utils.HapticListner;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -64,7 +65,7 @@ public class PromoCodeInfoFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        sharedPrefs = getContext().getSharedPreferences("Rewards_Prefs", Context.MODE_PRIVATE);
+        sharedPrefs = getContext().getSharedPreferences(Constants.SHARED_PREF_NAME, Context.MODE_PRIVATE);
         prefEditor = sharedPrefs.edit();
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_promocodeinfo_tab, container, false);
@@ -156,7 +157,7 @@ public class PromoCodeInfoFragment extends Fragment {
     public void loadPromoCodes() {
 
         collectionReference = FirebaseFirestore.getInstance()
-                .collection("collectionPromoCodes");
+                .collection(Constants.COLLECTION_PROMO_CODE);
 
         collectionReference.get()
                 .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {

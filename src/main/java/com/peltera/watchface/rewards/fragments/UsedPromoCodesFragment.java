@@ -23,6 +23,7 @@ import com.peltera.watchface.rewards.adapters.UsedPromoCodesAdapter;
 import com.peltera.watchface.rewards.data.CollectionUser;
 import com.peltera.watchface.rewards.data.UsedPromoCode;
 import com.peltera.watchface.rewards.data.UsedPromoCodeData;
+import com.peltera.watchface.rewards.utils.Constants;
 import com.peltera.watchface.rewards.utils.HapticListner;
 import com.peltera.watchface.rewards.utils.Utils;
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -71,7 +72,7 @@ public class UsedPromoCodesFragment extends Fragment {
 
         // These preferences are static, so every instance shares them, and they are reopened each
         // time a view is created.
-        sharedPrefs = getContext().getSharedPreferences("Rewards_Prefs", Context.MODE_PRIVATE);
+        sharedPrefs = getContext().getSharedPreferences(Constants.SHARED_PREF_NAME, Context.MODE_PRIVATE);
         prefEditor = sharedPrefs.edit();
 
         rootView = inflater.inflate(R.layout.fragment_usedpromocodes_tab, container, false);
@@ -172,7 +173,7 @@ public class UsedPromoCodesFragment extends Fragment {
      */
     public void loadPromoCodes() {
 
-        collectionReference = FirebaseFirestore.getInstance().collection("collectionUsers");
+        collectionReference = FirebaseFirestore.getInstance().collection(Constants.COLLECTION_USERS);
         collectionReference.get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
             @Override
             public void onComplete(@NonNull Task<QuerySnapshot> task) {

@@ -22,6 +22,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.peltera.watchface.rewards.R;
 import com.peltera.watchface.rewards.data.CollectionUser;
+import com.peltera.watchface.rewards.utils.Constants;
 import com.peltera.watchface.rewards.utils.SecurePreferences;
 import com.peltera.watchface.rewards.utils.Utils;
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -232,7 +233,7 @@ public class UserFragment extends Fragment {
 
         // The document id is the signed-in user's email, so a signed-in user is required before
         // this runs.
-        documentReference = FirebaseFirestore.getInstance().document("collectionUsers/" + firebaseAuth.getCurrentUser().getEmail());
+        documentReference = FirebaseFirestore.getInstance().document(Constants.COLLECTION_USERS + "/" + firebaseAuth.getCurrentUser().getEmail());
         documentReference.get().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
             @Override
             public void onComplete(@NonNull Task<DocumentSnapshot> task) {

@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment;
 import com.peltera.watchface.rewards.R;
 import com.peltera.watchface.rewards.adapters.UserInfoAdapter;
 import com.peltera.watchface.rewards.data.CollectionUser;
+import com.peltera.watchface.rewards.utils.Constants;
 import com.peltera.watchface.rewards.utils.HapticListner;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -79,7 +80,7 @@ public class UserInfoFragment extends Fragment {
                              Bundle savedInstanceState) {
 
         // Open shared preferences
-        sharedPrefs = getContext().getSharedPreferences("Rewards_Prefs", Context.MODE_PRIVATE);
+        sharedPrefs = getContext().getSharedPreferences(Constants.SHARED_PREF_NAME, Context.MODE_PRIVATE);
         prefEditor = sharedPrefs.edit();
 
         rootView = inflater.inflate(R.layout.fragment_userinfo_tab, container, false);
@@ -241,7 +242,7 @@ public class UserInfoFragment extends Fragment {
      * */
     public void loadUsers(){
         // The whole collection is fetched in a single get, with no paging or filtering.
-        collectionReference = FirebaseFirestore.getInstance().collection("collectionUsers");
+        collectionReference = FirebaseFirestore.getInstance().collection(Constants.COLLECTION_USERS);
         collectionReference
                 .get()
                 .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {

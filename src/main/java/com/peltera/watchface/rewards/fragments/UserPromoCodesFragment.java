@@ -19,6 +19,7 @@ import com.peltera.watchface.rewards.R;
 import com.peltera.watchface.rewards.adapters.UserPromoCodesAdapter;
 import com.peltera.watchface.rewards.data.CollectionUser;
 import com.peltera.watchface.rewards.data.UsedPromoCode;
+import com.peltera.watchface.rewards.utils.Constants;
 import com.peltera.watchface.rewards.utils.HapticListner;
 import com.peltera.watchface.rewards.utils.Utils;
 
@@ -64,7 +65,7 @@ public class UserPromoCodesFragment extends Fragment {
                              Bundle savedInstanceState) {
 
         // Open shared preferences
-        sharedPrefs = getContext().getSharedPreferences("Rewards_Prefs", Context.MODE_PRIVATE);
+        sharedPrefs = getContext().getSharedPreferences(Constants.SHARED_PREF_NAME, Context.MODE_PRIVATE);
         prefEditor = sharedPrefs.edit();
 
         rootView = inflater.inflate(R.layout.fragment_user_promocodes, container, false);

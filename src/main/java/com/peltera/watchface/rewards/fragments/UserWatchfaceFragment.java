@@ -18,6 +18,7 @@ import androidx.fragment.app.Fragment;
 import com.peltera.watchface.rewards.R;
 import com.peltera.watchface.rewards.adapters.UserWatchFaceAdapter;
 import com.peltera.watchface.rewards.data.WatchFace;
+import com.peltera.watchface.rewards.utils.Constants;
 import com.peltera.watchface.rewards.utils.Utils;
 
 import java.io.BufferedReader;
@@ -36,7 +37,6 @@ import java.util.Comparator;
 public class UserWatchfaceFragment extends Fragment {
     private final String TAG = "UserWatchfaceFragment";
     private String playUrl = "https://appmaker.example/WatchFaces.txt";
-    private final String SHARED_PREF_NAME = "Rewards_Prefs";
     private TextView noWatchFacesTextView;
     private LinearLayout mainLinearLayout;
     private RelativeLayout loadingPanel;
@@ -70,7 +70,7 @@ public class UserWatchfaceFragment extends Fragment {
         loadingPanel = rootView.findViewById(R.id.userWatchFaces_loadingPanel);
         noWatchFacesTextView = rootView.findViewById(R.id.noFaces_textView);
         listView = rootView.findViewById(R.id.userWatchFaces_listView);
-        sharedPrefs = getContext().getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
+        sharedPrefs = getContext().getSharedPreferences(Constants.SHARED_PREF_NAME, Context.MODE_PRIVATE);
         prefEditor = sharedPrefs.edit();
         return rootView;
     }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.peltera.watchface.rewards.utils.Constants;
 import com.peltera.watchface.rewards.utils.Utils;
 import com.google.firebase.auth.FirebaseAuth;
 
@@ -21,7 +22,7 @@ public class BootReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        sharedPrefs = context.getSharedPreferences("Rewards_Prefs", Context.MODE_PRIVATE);
+        sharedPrefs = context.getSharedPreferences(Constants.SHARED_PREF_NAME, Context.MODE_PRIVATE);
         prefEditor = sharedPrefs.edit();
         //Start Verify Premium Watchface Service
         Log.d(TAG, "onReceive: Starting Verify Premium Watchface Service");

@@ -12,6 +12,7 @@ import androidx.annotation.NonNull;
 
 import com.peltera.watchface.rewards.data.CollectionPromoCode;
 import com.peltera.watchface.rewards.data.CollectionUser;
+import com.peltera.watchface.rewards.utils.Constants;
 import com.peltera.watchface.rewards.utils.SecurePreferences;
 import com.peltera.watchface.rewards.utils.Utils;
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -49,7 +50,7 @@ public class CheckPromoCodesService extends Service {
     public void onCreate() {
         Log.d(TAG, "onCreate:");
         super.onCreate();
-        sharedPrefs = getSharedPreferences("Rewards_Prefs", Context.MODE_PRIVATE);
+        sharedPrefs = getSharedPreferences(Constants.SHARED_PREF_NAME, Context.MODE_PRIVATE);
         prefEditor = sharedPrefs.edit();
         securePreferences = new SecurePreferences(getApplicationContext(), "preferences", "SECURE_PREFS_KEY_PLACEHOLDER", true);
         // Work starts in onCreate, not onStartCommand, so starting an instance that is already
@@ -58,7 +59,7 @@ public class CheckPromoCodesService extends Service {
     }
 
     public void loadPromoCodes() {
-        FirebaseFirestore.getInstance().collection("collectionPromoCodes").get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
+        FirebaseFirestore.getInstance().collection(Constants.COLLECTION_PROMO_CODE).get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
             @Override
             public void onComplete(@NonNull Task<QuerySnapshot> task) {
                 if (task.isSuccessful()) {
@@ -110,7 +111,7 @@ public class CheckPromoCodesService extends Service {
 
     public void loadUser() {
         if (firebaseAuth.getCurrentUser() != null) {
-            FirebaseFirestore.getInstance().collection("collectionUsers").get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
+            FirebaseFirestore.getInstance().collection(Constants.COLLECTION_USERS).get().addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                 @Override
                 public void onComplete(@NonNull Task<QuerySnapshot> task) {
                     if (task.isSuccessful()) {
