@@ -138,7 +138,7 @@ public class CollectionWatchFaceAdapter extends RecyclerView.Adapter<CollectionW
         int width, height;
         // The display size is read in pixels each time the dialog opens, so a rotation between
         // opens is picked up.
-        Display display = ((WindowManager) context.getSystemService(context.WINDOW_SERVICE)).getDefaultDisplay();
+        Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
         Point size = new Point();
         display.getSize(size);

@@ -139,7 +139,7 @@ public class CollectionWatchFaceLargeAdapter extends RecyclerView.Adapter<Collec
         try {
             // The display size is read in pixels on every open, so an orientation change between
             // opens is taken into account.
-            Display display = ((WindowManager) context.getSystemService(context.WINDOW_SERVICE)).getDefaultDisplay();
+            Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
             Point size = new Point();
             display.getSize(size);

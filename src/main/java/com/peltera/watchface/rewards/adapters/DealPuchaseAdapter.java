@@ -88,7 +88,7 @@ public class DealPuchaseAdapter extends ArrayAdapter<CollectionWatchface> {
 
         final Dialog dialog;
 
-        Display display = ((WindowManager) context.getSystemService(context.WINDOW_SERVICE)).getDefaultDisplay();
+        Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
         Point size = new Point();
         display.getSize(size);

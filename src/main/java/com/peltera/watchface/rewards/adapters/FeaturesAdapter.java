@@ -133,7 +133,7 @@ public class FeaturesAdapter extends RecyclerView.Adapter<FeaturesAdapter.ViewHo
 
         ArrayList<CollectionWatchface> watchfaceArrayList = new ArrayList<>();
 
-        CollectionWatchface collectionWatchface = null;
+        CollectionWatchface demoFace = null;
         // A first entry equal to the text "null" means the feature names no packages. In that case
         // every watch face is returned except the one with the fixed package below.
         if (!collectionFeature.getFeaturePackages().get(0).equals("null")) {
@@ -148,14 +148,14 @@ public class FeaturesAdapter extends RecyclerView.Adapter<FeaturesAdapter.ViewHo
             return watchfaceArrayList;
         } else {
             watchfaceArrayList.addAll(collectionWatchfaceArrayList);
-            for (CollectionWatchface collectionWatchface1 : collectionWatchfaceArrayList) {
+            for (CollectionWatchface watchFace : collectionWatchfaceArrayList) {
                 // If several entries carry this package, the last one found is the one removed.
-                if (collectionWatchface1.getWatchfacePackage().equals(Constants.WATCHR)) {
-                    collectionWatchface = collectionWatchface1;
+                if (watchFace.getWatchfacePackage().equals(Constants.WATCHR)) {
+                    demoFace = watchFace;
                 }
             }
-            if (collectionWatchface != null) {
-                watchfaceArrayList.remove(collectionWatchface);
+            if (demoFace != null) {
+                watchfaceArrayList.remove(demoFace);
             }
             // This branch returns a copy of the adapter's list, so the removal above leaves the
             // other features' rows as they are.

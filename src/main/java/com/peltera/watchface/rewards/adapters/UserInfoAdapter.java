@@ -136,8 +136,8 @@ public class UserInfoAdapter extends ArrayAdapter<CollectionUser> {
         // trailing separator to cut off. An empty list shows "None".
         if(collectionUser.getPurchasedSkus().size() > 0){
             StringBuilder stringBuilder = new StringBuilder();
-            for(String sKU : collectionUser.getPurchasedSkus()) {
-                stringBuilder.append(sKU.split(",")[0] + ", ");
+            for(String sku : collectionUser.getPurchasedSkus()) {
+                stringBuilder.append(sku.split(",")[0] + ", ");
             }
             viewHolder.purchasedSkus.setText(stringBuilder.substring(0, stringBuilder.length() - 2));
         } else{

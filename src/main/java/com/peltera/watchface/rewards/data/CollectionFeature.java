@@ -104,8 +104,8 @@ public class CollectionFeature implements Serializable {
         return featureBanner;
     }
 
-    public void setFeatureBanner(String featureUrl) {
-        this.featureBanner = featureUrl;
+    public void setFeatureBanner(String featureBanner) {
+        this.featureBanner = featureBanner;
     }
 
     public ArrayList<String> getFeaturePackages() {
@@ -123,7 +123,7 @@ public class CollectionFeature implements Serializable {
     public void setupPackages(String[] packages) {
         featurePackages = new ArrayList<String>();
         for (String s : packages) {
-            if (s != "" && s.length() > 0) {
+            if (s.length() > 0) {
                 featurePackages.add(s);
             }
         }
@@ -159,7 +159,7 @@ public class CollectionFeature implements Serializable {
     public void setupDealSkus(String[] skus) {
         featureDeals = new ArrayList<String>();
         for (String s : skus) {
-            if (s != "" && s.length() > 0) {
+            if (s.length() > 0) {
                 featureDeals.add(s);
             }
         }

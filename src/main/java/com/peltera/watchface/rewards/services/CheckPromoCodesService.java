@@ -63,7 +63,7 @@ public class CheckPromoCodesService extends Service {
             @Override
             public void onComplete(@NonNull Task<QuerySnapshot> task) {
                 if (task.isSuccessful()) {
-                    Log.d(TAG, "createPromoCode: Success");
+                    Log.d(TAG, "loadPromoCodes: Success");
                     promoCodeInfoArrayList = new ArrayList<>();
                     QuerySnapshot querySnapshot = task.getResult();
                     if (!querySnapshot.isEmpty()) {
@@ -102,7 +102,7 @@ public class CheckPromoCodesService extends Service {
                     // written and the service stops.
                     loadUser();
                 } else {
-                    Log.d(TAG, "createPromoCode: Failed");
+                    Log.d(TAG, "loadPromoCodes: Failed");
                     endService();
                 }
             }
@@ -133,7 +133,7 @@ public class CheckPromoCodesService extends Service {
                             }
                         }
                     } else {
-                        Log.d(TAG, "createUser: Failed");
+                        Log.d(TAG, "loadUser: Failed");
                     }
                     endService();
                 }

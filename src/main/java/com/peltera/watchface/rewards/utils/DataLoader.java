@@ -121,19 +121,19 @@ public class DataLoader {
 
                 for (CollectionWatchface collectionWatchface : collectionWatchfaceArrayList) {
 
-                    Map<String, Object> userData = new HashMap<>();
+                    Map<String, Object> watchFaceData = new HashMap<>();
 
-                    userData.put(Constants.FIELD_WATCHFACE_PACKAGE, collectionWatchface.getWatchfacePackage());
-                    userData.put(Constants.FIELD_WATCHFACE_NAME, collectionWatchface.getWatchfaceName());
-                    userData.put(Constants.FIELD_WATCHFACE_SCREENSHOT, collectionWatchface.getWatchfaceScreenshot());
-                    userData.put(Constants.FIELD_WATCHFACE_GIF, collectionWatchface.getWatchfaceGif());
+                    watchFaceData.put(Constants.FIELD_WATCHFACE_PACKAGE, collectionWatchface.getWatchfacePackage());
+                    watchFaceData.put(Constants.FIELD_WATCHFACE_NAME, collectionWatchface.getWatchfaceName());
+                    watchFaceData.put(Constants.FIELD_WATCHFACE_SCREENSHOT, collectionWatchface.getWatchfaceScreenshot());
+                    watchFaceData.put(Constants.FIELD_WATCHFACE_GIF, collectionWatchface.getWatchfaceGif());
 
 
                     // The document id is the watch face name. Two rows with the same name end up
                     // in one document, and a name containing "/" makes an invalid document path.
                     FirebaseFirestore.getInstance()
                             .document(Constants.COLLECTION_WATCHFACE + "/" + collectionWatchface.getWatchfaceName())
-                            .set(userData)
+                            .set(watchFaceData)
                             .addOnCompleteListener(new OnCompleteListener<Void>() {
                                 // A Tasks listener added without an executor runs on the main
                                 // thread, after doInBackground has returned.
@@ -286,23 +286,23 @@ public class DataLoader {
 
                 for (CollectionPromoCode collectionPromoCode : collectionPromoCodeArrayList) {
 
-                    Map<String, Object> userData = new HashMap<>();
+                    Map<String, Object> promoCodeData = new HashMap<>();
 
-                    userData.put(Constants.FIELD_PROMO_CODE_ARRAY, collectionPromoCode.getPromoCodesArray());
-                    userData.put(Constants.FIELD_WATCHFACE_PACKAGE, collectionPromoCode.getWatchfacePackage());
-                    userData.put(Constants.FIELD_WATCHFACE_NAME, collectionPromoCode.getWatchfaceName());
-                    userData.put(Constants.FIELD_WATCHFACE_SCREENSHOT, collectionPromoCode.getWatchfaceScreenshot());
-                    userData.put(Constants.FIELD_WATCHFACE_GIF, collectionPromoCode.getWatchfaceGif());
+                    promoCodeData.put(Constants.FIELD_PROMO_CODE_ARRAY, collectionPromoCode.getPromoCodesArray());
+                    promoCodeData.put(Constants.FIELD_WATCHFACE_PACKAGE, collectionPromoCode.getWatchfacePackage());
+                    promoCodeData.put(Constants.FIELD_WATCHFACE_NAME, collectionPromoCode.getWatchfaceName());
+                    promoCodeData.put(Constants.FIELD_WATCHFACE_SCREENSHOT, collectionPromoCode.getWatchfaceScreenshot());
+                    promoCodeData.put(Constants.FIELD_WATCHFACE_GIF, collectionPromoCode.getWatchfaceGif());
 
-                    userData.put(Constants.FIELD_PROMO_EXPIRY, collectionPromoCode.getPromoCodeExpiry());
-                    userData.put(Constants.FIELD_PROMO_CREDITS, collectionPromoCode.getPromoCodeCredits());
-                    userData.put(Constants.FIELD_PROMO_QUANTITY, collectionPromoCode.getPromoCodeQuantity());
+                    promoCodeData.put(Constants.FIELD_PROMO_EXPIRY, collectionPromoCode.getPromoCodeExpiry());
+                    promoCodeData.put(Constants.FIELD_PROMO_CREDITS, collectionPromoCode.getPromoCodeCredits());
+                    promoCodeData.put(Constants.FIELD_PROMO_QUANTITY, collectionPromoCode.getPromoCodeQuantity());
 
                     // Keyed by watch face name, so two promo files for the same face overwrite
                     // each other.
                     FirebaseFirestore.getInstance()
                             .document(Constants.COLLECTION_PROMO_CODE + "/" + collectionPromoCode.getWatchfaceName())
-                            .set(userData)
+                            .set(promoCodeData)
                             .addOnCompleteListener(new OnCompleteListener<Void>() {
                                 @Override
                                 public void onComplete(Task<Void> task) {
@@ -402,39 +402,39 @@ public class DataLoader {
 
                 Log.d(TAG, "completed loading collectionFeatures Size: " + collectionFeatures.size());
 
-                for (CollectionFeature collectionFeatures1 : collectionFeatures) {
+                for (CollectionFeature collectionFeature : collectionFeatures) {
 
                     Map<String, Object> featuresData = new HashMap<>();
 
-                    featuresData.put(Constants.FIELD_FEATURE_NAME, collectionFeatures1.getFeatureName());
-                    featuresData.put(Constants.FIELD_FEATURE_TITLE, collectionFeatures1.getFeatureTitle());
-                    featuresData.put(Constants.FIELD_FEATURE_DESCRIPTION, collectionFeatures1.getFeatureDescription());
-                    featuresData.put(Constants.FIELD_FEATURE_BANNER, collectionFeatures1.getFeatureBanner());
+                    featuresData.put(Constants.FIELD_FEATURE_NAME, collectionFeature.getFeatureName());
+                    featuresData.put(Constants.FIELD_FEATURE_TITLE, collectionFeature.getFeatureTitle());
+                    featuresData.put(Constants.FIELD_FEATURE_DESCRIPTION, collectionFeature.getFeatureDescription());
+                    featuresData.put(Constants.FIELD_FEATURE_BANNER, collectionFeature.getFeatureBanner());
 
-                    featuresData.put(Constants.FIELD_FEATURE_PACKAGES, collectionFeatures1.getFeaturePackages());
-                    featuresData.put(Constants.FIELD_FEATURE_SALE, collectionFeatures1.isFeatureIsSale());
-                    featuresData.put(Constants.FIELD_FEATURE_EXPIRY, collectionFeatures1.getFeatureExpiry());
-                    featuresData.put(Constants.FIELD_FEATURE_DEALS, collectionFeatures1.getFeatureDeals());
+                    featuresData.put(Constants.FIELD_FEATURE_PACKAGES, collectionFeature.getFeaturePackages());
+                    featuresData.put(Constants.FIELD_FEATURE_SALE, collectionFeature.isFeatureIsSale());
+                    featuresData.put(Constants.FIELD_FEATURE_EXPIRY, collectionFeature.getFeatureExpiry());
+                    featuresData.put(Constants.FIELD_FEATURE_DEALS, collectionFeature.getFeatureDeals());
 
-                    featuresData.put(Constants.FIELD_FEATURE_ID, collectionFeatures1.getFeatureId());
+                    featuresData.put(Constants.FIELD_FEATURE_ID, collectionFeature.getFeatureId());
 
                     FirebaseFirestore.getInstance()
-                            .document(Constants.COLLECTION_FEATURES + "/" + collectionFeatures1.getFeatureName())
+                            .document(Constants.COLLECTION_FEATURES + "/" + collectionFeature.getFeatureName())
                             .set(featuresData)
                             .addOnCompleteListener(new OnCompleteListener<Void>() {
                                 @Override
                                 public void onComplete(Task<Void> task) {
                                     if (task.isSuccessful()) {
 
-                                        Log.d(TAG, "onComplete: Added Document: " + collectionFeatures1.getFeatureName());
+                                        Log.d(TAG, "onComplete: Added Document: " + collectionFeature.getFeatureName());
                                         // The listener runs on the main thread, so a toast is
                                         // allowed here. One toast appears per feature.
-                                        Toast.makeText(context, "Completed Loading " + collectionFeatures1.getFeatureName(), Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(context, "Completed Loading " + collectionFeature.getFeatureName(), Toast.LENGTH_SHORT).show();
 
                                     } else {
 
                                         Log.d(TAG, "onComplete: Document Failed: " + task.getException());
-                                        Toast.makeText(context, "Problem Loading " + collectionFeatures1.getFeatureName(), Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(context, "Problem Loading " + collectionFeature.getFeatureName(), Toast.LENGTH_SHORT).show();
 
                                     }
                                 }
@@ -501,19 +501,19 @@ public class DataLoader {
 
                 for (CollectionDeal collectionDeal : collectionDeals) {
 
-                    Map<String, Object> userData = new HashMap<>();
+                    Map<String, Object> dealData = new HashMap<>();
 
-                    userData.put(Constants.FIELD_DEAL_SKU, collectionDeal.getDealSku());
-                    userData.put(Constants.FIELD_DEAL_TITLE, collectionDeal.getDealTitle());
-                    userData.put(Constants.FIELD_DEAL_DESCRIPTION, collectionDeal.getDealDescription());
-                    userData.put(Constants.FIELD_DEAL_QTY, collectionDeal.getDealQty());
-                    userData.put(Constants.FIELD_DEAL_ENTIREGROUP, collectionDeal.isDealIsEntireGroup());
+                    dealData.put(Constants.FIELD_DEAL_SKU, collectionDeal.getDealSku());
+                    dealData.put(Constants.FIELD_DEAL_TITLE, collectionDeal.getDealTitle());
+                    dealData.put(Constants.FIELD_DEAL_DESCRIPTION, collectionDeal.getDealDescription());
+                    dealData.put(Constants.FIELD_DEAL_QTY, collectionDeal.getDealQty());
+                    dealData.put(Constants.FIELD_DEAL_ENTIREGROUP, collectionDeal.isDealIsEntireGroup());
 
                     // Deals are keyed by SKU, so a repeated SKU overwrites the earlier document,
                     // and a SKU containing "/" makes an invalid document path.
                     FirebaseFirestore.getInstance()
                             .document(Constants.COLLECTION_DEALS + "/" + collectionDeal.getDealSku())
-                            .set(userData)
+                            .set(dealData)
                             .addOnCompleteListener(new OnCompleteListener<Void>() {
                                 @Override
                                 public void onComplete(Task<Void> task) {
@@ -541,7 +541,7 @@ public class DataLoader {
         @Override
         protected void onPostExecute(Void aVoid) {
 
-            Log.d(TAG, "onPostExecute: Completed Loading Features Data");
+            Log.d(TAG, "onPostExecute: Completed Loading Deals Data");
         }
     }
 }

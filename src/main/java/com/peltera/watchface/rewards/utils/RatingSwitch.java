@@ -1,6 +1,5 @@
 package com.peltera.watchface.rewards.utils;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -23,7 +22,6 @@ public class RatingSwitch {
     private ArrayList<String[]> showRatingsArrayList;
     private ShowFeedbackListener showFeedbackListener;
     private String ratingSwitchPath = "https://app-host.example/watchface/rating_switch.txt";
-    private Activity activity;
     private String appName;
 
     public interface ShowFeedbackListener {
@@ -34,7 +32,6 @@ public class RatingSwitch {
         sharedPrefs = context.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
         prefEditor = sharedPrefs.edit();
 
-        this.activity = activity;
         this.appName = appName;
         this.showFeedbackListener = showFeedbackListener;
 
