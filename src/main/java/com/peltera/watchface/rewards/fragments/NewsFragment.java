@@ -83,10 +83,9 @@ public class NewsFragment extends Fragment {
         ) == PackageManager.PERMISSION_GRANTED)
         {
             if(getContext() != null){
-                DownloadNewsTask downloadNewsTask = new DownloadNewsTask();
                 // THREAD_POOL_EXECUTOR lets this task run alongside other AsyncTasks instead of
                 // waiting behind them on the default serial executor.
-                downloadNewsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, newsUpdatePath);
+                new DownloadNewsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, newsUpdatePath);
             }
         }
 
@@ -101,8 +100,7 @@ public class NewsFragment extends Fragment {
     {
         Log.d(TAG, "Permission granted.");
         if(getContext() != null){
-            DownloadNewsTask downloadNewsTask = new DownloadNewsTask();
-            downloadNewsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, newsUpdatePath);
+            new DownloadNewsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, newsUpdatePath);
         }
     }
 
@@ -216,7 +214,7 @@ public class NewsFragment extends Fragment {
                 loadingPanel.setVisibility(View.GONE);
                 mainLinearLayout.setVisibility(View.VISIBLE);
 
-                NewsNotification newsNotification = new NewsNotification(getContext(), newsUpdateArrayList, false);
+                new NewsNotification(getContext(), newsUpdateArrayList, false);
 
             } else {
                 if(noNewsTextView != null){
@@ -231,7 +229,7 @@ public class NewsFragment extends Fragment {
                 listView.setVisibility(View.GONE);
                 loadingPanel.setVisibility(View.GONE);
                 mainLinearLayout.setVisibility(View.VISIBLE);
-                NewsNotification newsNotification = new NewsNotification(getContext(), newsUpdateArrayList, false);
+                new NewsNotification(getContext(), newsUpdateArrayList, false);
             }
         }
 

@@ -45,7 +45,7 @@ public class OtherWatchFacesFragment extends Fragment {
     private TextView noConnectionTextView;
     private GridView listView;
     private AlertDialog dialog;
-    private String playUrl = "https://apps.example/WatchFaces.txt";
+    private String watchFacesPath = "https://apps.example/WatchFaces.txt";
     private LinearLayout mainLinearLayout;
     private RelativeLayout loadingPanel;
 
@@ -83,8 +83,7 @@ public class OtherWatchFacesFragment extends Fragment {
         ) == PackageManager.PERMISSION_GRANTED)
         {
             if(getContext() != null){
-                DownloadWatchFacesTask downloadWatchFacesTask = new DownloadWatchFacesTask();
-                downloadWatchFacesTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, playUrl);
+                new DownloadWatchFacesTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, watchFacesPath);
             }
         }
 
@@ -95,8 +94,7 @@ public class OtherWatchFacesFragment extends Fragment {
     {
         Log.d(TAG, "Permission granted.");
         if(getContext() != null){
-            DownloadWatchFacesTask downloadWatchFacesTask = new DownloadWatchFacesTask();
-            downloadWatchFacesTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, playUrl);
+            new DownloadWatchFacesTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, watchFacesPath);
         }
     }
 
@@ -191,7 +189,7 @@ public class OtherWatchFacesFragment extends Fragment {
             // The same message covers a failed download, an empty file, and a file where every
             // listed face is already installed.
             if(watchFacesArrayList.size() > 0) {
-                Log.d(TAG, "newsUpdateArrayList Size: " + watchFacesArrayList.size());
+                Log.d(TAG, "watchFacesArrayList Size: " + watchFacesArrayList.size());
                 watchFaceAdapter.notifyDataSetChanged();
                 noConnectionTextView.setVisibility(View.GONE);
                 listView.setVisibility(View.VISIBLE);

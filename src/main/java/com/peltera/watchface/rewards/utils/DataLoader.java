@@ -55,24 +55,20 @@ public class DataLoader {
      * Returns at once; parsing and uploading happen on a pool thread.
      */
     public void loadWatchFaceData() {
-        LoadWatchFaceDataAsyncTask loadWatchFaceDataAsyncTask = new LoadWatchFaceDataAsyncTask();
-        loadWatchFaceDataAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new LoadWatchFaceDataAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     public void loadPromoCodes() {
-        LoadPromoCodesAsyncTask loadPromoCodesAsyncTask = new LoadPromoCodesAsyncTask();
-        loadPromoCodesAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new LoadPromoCodesAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
 
     public void loadFeatures() {
-        LoadFeaturesAsyncTask loadFeaturesAsyncTask = new LoadFeaturesAsyncTask();
-        loadFeaturesAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new LoadFeaturesAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     public void loadDeals() {
-        LoadDealsAsyncTask loadDealsAsyncTask = new LoadDealsAsyncTask();
-        loadDealsAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new LoadDealsAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     private class LoadWatchFaceDataAsyncTask extends AsyncTask<Void, Void, Void> {

@@ -25,10 +25,7 @@ public class DownloadNewsTask {
         this.context = context;
         this.notification = notification;
 
-		downloadNewsUpdateTask getNews =
-		    new downloadNewsUpdateTask();
-		getNews.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-                                  newsUpdatePath);
+        new downloadNewsUpdateTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, newsUpdatePath);
     }
 
     private class downloadNewsUpdateTask extends AsyncTask<String, String, Void> {
