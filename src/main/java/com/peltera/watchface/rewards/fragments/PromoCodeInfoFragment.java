@@ -165,7 +165,7 @@ public class PromoCodeInfoFragment extends Fragment {
                     public void onComplete(@NonNull Task<QuerySnapshot> task) {
 
                         if(task.isSuccessful()){
-                            Log.d(TAG, "createPromoCode: Success");
+                            Log.d(TAG, "loadPromoCodes: Success");
                             // A new list replaces the one the onCreateView adapter was built on.
                             // That is why a new adapter is created and set below. The sort
                             // handlers read this field, so they act on the new list.
@@ -196,7 +196,7 @@ public class PromoCodeInfoFragment extends Fragment {
                             }
 
                         }else {
-                            Log.d(TAG, "createPromoCode: Failed");
+                            Log.d(TAG, "loadPromoCodes: Failed");
                         }
 
                     }

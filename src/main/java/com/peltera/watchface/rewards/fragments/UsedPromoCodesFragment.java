@@ -180,7 +180,7 @@ public class UsedPromoCodesFragment extends Fragment {
 
                 if(task.isSuccessful()){
 
-                    Log.d(TAG, "createPromoCode: Success");
+                    Log.d(TAG, "loadPromoCodes: Success");
 
                     userArrayList = new ArrayList<>();
                     QuerySnapshot queryDocumentSnapshots = task.getResult();
@@ -208,7 +208,7 @@ public class UsedPromoCodesFragment extends Fragment {
                         mainLinearLayout.setVisibility(View.VISIBLE);
                     }
                 } else{
-                    Log.d(TAG, "createPromoCode: Failed");
+                    Log.d(TAG, "loadPromoCodes: Failed");
                 }
             }
         });

@@ -256,7 +256,7 @@ public class UserInfoFragment extends Fragment {
                         // On failure only a log line is written. The loading panel stays visible
                         // and the list stays empty.
                         if (task.isSuccessful()) {
-                            Log.d(TAG, "createUser: Success");
+                            Log.d(TAG, "loadUsers: Success");
                             // This is a fresh list, so the adapter built in onCreateView still
                             // holds the old one. A new adapter is built below for this list.
                             userInfoArrayList = new ArrayList<>();
@@ -284,7 +284,7 @@ public class UserInfoFragment extends Fragment {
                                 mainLinearLayout.setVisibility(View.VISIBLE);
                             }
                         } else {
-                            Log.d(TAG, "createUser: Failed");
+                            Log.d(TAG, "loadUsers: Failed");
                         }
                     }
                 });

@@ -36,7 +36,7 @@ import java.util.Comparator;
  */
 public class UserWatchfaceFragment extends Fragment {
     private final String TAG = "UserWatchfaceFragment";
-    private String playUrl = "https://appmaker.example/WatchFaces.txt";
+    private String watchFacesPath = "https://appmaker.example/WatchFaces.txt";
     private TextView noWatchFacesTextView;
     private LinearLayout mainLinearLayout;
     private RelativeLayout loadingPanel;
@@ -81,7 +81,7 @@ public class UserWatchfaceFragment extends Fragment {
     public synchronized void loadWatchFaces() {
         Log.d(TAG, "loadWatchFaces: ");
         if (getContext() != null && !isLoaded) {
-            new DownloadWatchFacesTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, playUrl);
+            new DownloadWatchFacesTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, watchFacesPath);
         }
     }
 
@@ -96,7 +96,7 @@ public class UserWatchfaceFragment extends Fragment {
                 userWatchFaceAdapter.notifyDataSetChanged();
             }
         } else if (getContext() != null) {
-            new DownloadWatchFacesTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, playUrl);
+            new DownloadWatchFacesTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, watchFacesPath);
         }
     }
 
@@ -118,7 +118,7 @@ public class UserWatchfaceFragment extends Fragment {
         if (context instanceof OnUserWatchFaceInteraction) {
             listener = (OnUserWatchFaceInteraction) context;
         } else {
-            throw new RuntimeException(context.toString() + " must implement OnUserFragmentInteractionListener");
+            throw new RuntimeException(context.toString() + " must implement OnUserWatchFaceInteraction");
         }
     }
 
@@ -151,8 +151,8 @@ public class UserWatchfaceFragment extends Fragment {
         }
 
         @Override
-        protected Void doInBackground(String... playUrl) {
-            try (BufferedReader br = new BufferedReader(new InputStreamReader(new URL(playUrl[0]).openStream()))) {
+        protected Void doInBackground(String... watchFacesPath) {
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(new URL(watchFacesPath[0]).openStream()))) {
                 String line;
                 while((line = br.readLine()) != null){
                     publishProgress(line);
