@@ -44,7 +44,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Job 6: deals from Firestore, prices from the store's billing service, the picker, the purchase.
+ * Deals from Firestore, prices from the store's billing service, the picker, the purchase.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DealActivityTest {

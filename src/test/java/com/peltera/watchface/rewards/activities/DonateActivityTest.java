@@ -20,7 +20,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Job 13: each of the five amounts is a billing purchase of its own SKU.
+ * Each of the five amounts is a billing purchase of its own SKU.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DonateActivityTest {

@@ -13,7 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 1: the first launch shows the five slides; Done opens sign-in, and a later launch goes
+ * The first launch shows the five slides; Done opens sign-in, and a later launch goes
  * straight there.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Job 2: sign-in through the (stand-in) sign-in screen creates the user's document when it is
+ * Sign-in through the (stand-in) sign-in screen creates the user's document when it is
  * missing and opens MainActivity; a cancelled sign-in shows the screen again.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -53,8 +53,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The main screen as a user goes (jobs 3, 4, 5, 7, 11, 12 of PLAN.md), with data seeded through
- * the Firestore stand-in.
+ * The main screen as a user goes, with data seeded through the Firestore stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {

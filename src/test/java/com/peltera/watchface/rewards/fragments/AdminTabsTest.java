@@ -46,7 +46,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Jobs 14-17: the admin account's four tabs (4-7) of the main screen, with data seeded in the
+ * The admin account's four tabs (4-7) of the main screen, with data seeded in the
  * Firestore stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -78,8 +78,6 @@ public class AdminTabsTest {
     public void tearDown() {
         FirebaseAuth.getInstance().signOut();
     }
-
-    // Job 14
 
     @Test
     public void usersTabListsUsersWithTopFigures() {
@@ -113,8 +111,6 @@ public class AdminTabsTest {
                 rows(tab, R.id.userInfo_listView, R.id.userEmail_textView));
     }
 
-    // Job 15
-
     @Test
     public void promoStockTabTotalsUsedAndSortsByUsed() {
         View tab = tab(5, PromoCodeInfoFragment.class);
@@ -126,8 +122,6 @@ public class AdminTabsTest {
                 rows(tab, R.id.promoCodeInfo_listView, R.id.watchfaceName_textView));
     }
 
-    // Job 16
-
     @Test
     public void usedCodesTabListsEveryUsersCodesNewestFirst() {
         View tab = tab(6, UsedPromoCodesFragment.class);
@@ -137,8 +131,6 @@ public class AdminTabsTest {
         assertEquals(Arrays.asList("b@x.example", "c@x.example", "b@x.example", "a@x.example"),
                 rows(tab, R.id.promoCodeInfo_listView, R.id.userEmail_textView));
     }
-
-    // Job 17
 
     @Test
     public void loaderSwitchEnablesButtonsThatLoadTheFourCsvFiles() throws Exception {

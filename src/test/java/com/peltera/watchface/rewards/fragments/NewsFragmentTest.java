@@ -30,7 +30,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
- * Job 8: the news tab, fed by the web hosts' stand-in.
+ * The news tab, fed by the web hosts' stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NewsFragmentTest {

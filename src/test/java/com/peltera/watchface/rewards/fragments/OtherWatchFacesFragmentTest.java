@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 10: the more-watch-faces tab lists what is not installed yet.
+ * The more-watch-faces tab lists what is not installed yet.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OtherWatchFacesFragmentTest {

@@ -30,7 +30,7 @@ import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
 /**
- * Job 11, "my watch faces": the installed faces of the list, sorted, labelled premium or basic.
+ * "My watch faces": the installed faces of the list, sorted, labelled premium or basic.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UserWatchfaceFragmentTest {

@@ -24,7 +24,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Job 18: boot sets the verify alarm for anyone, and the promo check only for the admin.
+ * Boot sets the verify alarm for anyone, and the promo check only for the admin.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BootReceiverTest {

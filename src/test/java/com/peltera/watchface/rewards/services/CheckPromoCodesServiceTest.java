@@ -32,7 +32,7 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * Job 19: the admin's promo stock check posts its notices, then stops.
+ * The admin's promo stock check posts its notices, then stops.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CheckPromoCodesServiceTest {

@@ -31,7 +31,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Job 20: the verify alarm's service flags recorded purchases that the store does not hold.
+ * The verify alarm's service flags recorded purchases that the store does not hold.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VerifyPremiumServiceTest {

@@ -22,7 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
- * Job 9: the news task turns unseen notify news into notifications.
+ * The news task turns unseen notify news into notifications.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadNewsTaskTest {

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayOutputStream;
 
 /**
- * Job 10's pictures: ImageLoader shows a served picture, and watchface_default when there is none.
+ * ImageLoader shows a served picture, and watchface_default when there is none.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImageLoaderTest {

@@ -17,7 +17,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 
 /**
- * Job 21: the encrypted premium store hands back only verified faces.
+ * The encrypted premium store hands back only verified faces.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PelteraDataTest {

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 22: the rating switch file sets the app's display switches.
+ * The rating switch file sets the app's display switches.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RatingSwitchTest {

@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Job 22: a register request sent through Volley reaches register.php with its three fields.
+ * A register request sent through Volley reaches register.php with its three fields.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterRequestTest {

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 22: the spacing, the animated button and the shimmering text do what their callers ask.
+ * The spacing, the animated button and the shimmering text do what their callers ask.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ViewHelpersTest {
